@@ -25,6 +25,7 @@ import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.appevents.AppEventsLogger;
+import com.facebook.FacebookSdk;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -92,7 +93,7 @@ public class Globals extends Application {
 
     static final String TAG = "Globals";
 
-    public static String CDN = "https://cdn.example";
+    public static String CDN = System.getProperty("math.backend", "https://cdn.example");
     public static boolean isSubByGooglePlay = false;
     public static boolean isPressDownload4 = false;
     public static boolean isPressDownload12 = false;
@@ -168,6 +169,9 @@ public class Globals extends Application {
             token = tokenLocal;
         }
 
+        // On a device the SDK's own init provider starts it before this; a host that starts no
+        // providers (Robolectric) leaves it to here. The call does nothing when already started.
+        FacebookSdk.sdkInitialize(this);
         AppEventsLogger.activateApp(this);
     }
 
@@ -563,7 +567,7 @@ public class Globals extends Application {
                 // isDownloading is set before the task starts, so a second call for the same index
                 // takes the skip branch.
                 sections12.get(finalIndex).isDownloading = true;
-                downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://app.example/hoc/offline/GetOfflineMedia", Helpers.getPostDataString(params));
+                downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Helpers.DOWNLOAD_ZIP_URL, Helpers.getPostDataString(params));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -628,7 +632,7 @@ public class Globals extends Application {
             }
         }, Globals.checkInternet());
         try {
-            updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://app.example/hoc/offline/GetOfflineMediaInfo", Helpers.getPostDataString(params2));
+            updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Helpers.CHECKUPDATE_ZIP_URL, Helpers.getPostDataString(params2));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

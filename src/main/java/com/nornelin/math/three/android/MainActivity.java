@@ -798,7 +798,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
         params.put("courseId", courseSelected + "");
         params.put("type", "");
         params.put("appId", "com.nornelin.math.three.android");
-        final String url = Helpers.encodeUrl("https://api.mathapp.example/v1/courses/sections", params);
+        final String url = Helpers.encodeUrl(Helpers.SECTIONS_API, params);
         Log.e(TAG, url);
 
         GZipRequest myReq = new GZipRequest(Request.Method.GET, url, params,
@@ -906,7 +906,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
         params.put("courseId", courseSelected + "");
         params.put("type", "");
         params.put("appId", "com.nornelin.math.three.android");
-        final String url = Helpers.encodeUrl("https://api.mathapp.example/v1/courses/usercourses", params);
+        final String url = Helpers.encodeUrl(Helpers.USERCOURSES_API, params);
         Log.e(TAG, url);
 
         GZipRequest myReq = new GZipRequest(Request.Method.GET, url, params,
@@ -1003,7 +1003,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
         params.put("courseId", courseSelected + "");
         params.put("type", "Video");
         params.put("appId", "com.nornelin.math.three.android");
-        final String url = Helpers.encodeUrl("https://api.mathapp.example/v1/courses/sections", params);
+        final String url = Helpers.encodeUrl(Helpers.SECTIONS_API, params);
         Log.e(TAG, url);
 
         GZipRequest myReq = new GZipRequest(Request.Method.GET, url, params, new Response.Listener<String>() {

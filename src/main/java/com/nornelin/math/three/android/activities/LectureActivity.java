@@ -896,7 +896,7 @@ public class LectureActivity extends AppCompatActivity implements
         parrams.put("token", Globals.token.getTokenId());
         parrams.put("appId", "com.nornelin.math.three.android");
 
-        String url = Helpers.encodeUrl("https://api.coursehub.example/v1/courses/usercourse", parrams);
+        String url = Helpers.encodeUrl(Helpers.USERCOURSE_API, parrams);
 
         GZipRequest userCourseReq = new GZipRequest(Request.Method.POST, url, parrams,
         new Response.Listener<String>() {
@@ -942,7 +942,7 @@ public class LectureActivity extends AppCompatActivity implements
         parrams.put("type", "");
         parrams.put("appId", "com.nornelin.math.three.android");
 
-        String url = Helpers.encodeUrl("https://api.coursehub.example/v1/courses/usercourses", parrams);
+        String url = Helpers.encodeUrl(Helpers.USERCOURSES_API, parrams);
 
         GZipRequest getUserCoursesReq = new GZipRequest(
                 Request.Method.GET,
@@ -1038,7 +1038,7 @@ public class LectureActivity extends AppCompatActivity implements
         parrams.put("token", Globals.token.getTokenId());
         parrams.put("appId", "com.nornelin.math.three.android");
 
-        String url = Helpers.encodeUrl("https://api.coursehub.example/v1/courses/usercourse", parrams);
+        String url = Helpers.encodeUrl(Helpers.USERCOURSE_API, parrams);
 
         GZipRequest saveParentProgressReq = new GZipRequest(Request.Method.POST, url, parrams,
                 new Response.Listener<String>() {
@@ -1078,7 +1078,7 @@ public class LectureActivity extends AppCompatActivity implements
         parrams.put("type", "");
         parrams.put("appId", "com.nornelin.math.three.android");
 
-        String url = Helpers.encodeUrl("https://api.coursehub.example/v1/courses/usercourses", parrams);
+        String url = Helpers.encodeUrl(Helpers.USERCOURSES_API, parrams);
 
         GZipRequest getUserCoursesReq = new GZipRequest(
                 Request.Method.GET,
@@ -1147,7 +1147,7 @@ public class LectureActivity extends AppCompatActivity implements
                 parrams.put("token", Globals.token.getTokenId());
                 parrams.put("appId", "com.nornelin.math.three.android");
 
-                String url = Helpers.encodeUrl("https://api.coursehub.example/v1/courses/usercourse", parrams);
+                String url = Helpers.encodeUrl(Helpers.USERCOURSE_API, parrams);
 
                 GZipRequest certificateRequest = new GZipRequest(Request.Method.POST, url, parrams,
                         new Response.Listener<String>() {
@@ -1200,7 +1200,7 @@ public class LectureActivity extends AppCompatActivity implements
         parrams.put("token", Globals.token.getTokenId());
         parrams.put("appId", "com.nornelin.math.three.android");
 
-        String url = Helpers.encodeUrl("https://api.coursehub.example/v1/courses/usercourse", parrams);
+        String url = Helpers.encodeUrl(Helpers.USERCOURSE_API, parrams);
 
         GZipRequest saveBookmarkRequest = new GZipRequest(Request.Method.POST, url, parrams,
                 new Response.Listener<String>() {

@@ -193,7 +193,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                     regName.clearFocus();
                     regPass.clearFocus();
                 }
-                Globals.openUrl("https://mathapp.example/account/recovery");
+                Globals.openUrl(Helpers.RECOVERY_URL);
             }
         });
         regBtn.setOnClickListener(new View.OnClickListener() {
@@ -519,7 +519,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         final Map<String, String> mHeader = new HashMap<>();
         mHeader.put("appId", "com.nornelin.math.three.android");
         mHeader.put("userId", "0");
-        String url = "https://api.mathapp.example/v1/account/oauth/login";
+        String url = Helpers.OAUTH_LOGIN_API;
         url = Helpers.encodeUrl(url, mHeader);
         Log.e(TAG, url);
         GZipRequest loginRequest = new GZipRequest(Request.Method.POST, url, mHeader, new Response.Listener<String>() {
@@ -565,7 +565,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     public void Login(final String loginName, final String loginPass) {
         final Map<String, String> mHeader = new HashMap<>();
         mHeader.put("appId", "com.nornelin.math.three.android");
-        String url = "https://api.mathapp.example/v1/account/login";
+        String url = Helpers.LOGIN_API;
         url = Helpers.encodeUrl(url, mHeader);
         Log.e(TAG, url);
         GZipRequest loginRequest = new GZipRequest(Request.Method.POST, url, mHeader, new Response.Listener<String>() {
@@ -614,7 +614,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         Map<String, String> mHeader = new HashMap<>();
         mHeader.put("tokenId", Globals.token.getTokenId());
         mHeader.put("appId", "com.nornelin.math.three.android");
-        String url = "https://api.mathapp.example/v1/account/profile";
+        String url = Helpers.PROFILE_API;
         url = Helpers.encodeUrl(url, mHeader);
         GZipRequest getProfileRequest = new GZipRequest(Request.Method.GET, url, mHeader, new Response.Listener<String>() {
             @Override

@@ -392,10 +392,10 @@ public class MyAchievementActivity extends AppCompatActivity {
         HashMap<String, String> params = new HashMap<>();
         params.put("token", Globals.token.getTokenId());
 
-        String subscript_url = Helpers.encodeUrl("https://apis.nornelin.com/v1/courses/shop/subscriptions", params);
+        String subscript_url = Helpers.encodeUrl(Helpers.SUBSCRIPTIONS_API, params);
 
         // The full URL carries the token, so only the endpoint is logged
-        Log.e(TAG, "https://apis.nornelin.com/v1/courses/shop/subscriptions");
+        Log.e(TAG, Helpers.SUBSCRIPTIONS_API);
 
         GZipRequest jsObjRequest = new GZipRequest(Request.Method.GET, subscript_url, params,
                 new Response.Listener<String>() {
@@ -430,7 +430,7 @@ public class MyAchievementActivity extends AppCompatActivity {
         params.put("courseType", "Math");
         params.put("appId", "com.nornelin.math.three.android");
 
-        String wallet_url = Helpers.encodeUrl("https://apis.nornelin.com/v1/courses/wallets", params);
+        String wallet_url = Helpers.encodeUrl(Helpers.WALLETS_API, params);
 
         Log.e(TAG, wallet_url);
 

@@ -285,7 +285,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         params.put("type", "");
         params.put("appId", "com.nornelin.math.three.android");
 
-        String url = Helpers.encodeUrl("https://apis.courses.example/v1/courses/sections", params);
+        String url = Helpers.encodeUrl(Helpers.SECTIONS_API, params);
 
         GZipRequest req = new GZipRequest(
                 GZipRequest.Method.GET, url, params,

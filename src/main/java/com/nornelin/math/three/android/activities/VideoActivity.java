@@ -773,7 +773,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
      * and ends the chain.
      */
     public void SaveCourse(final Item currentItem) {
-        String urlJsonPost = "https://api.courses.example/v1/courses/usercourse";
+        String urlJsonPost = Helpers.USERCOURSE_API;
         Map<String, String> params = new HashMap<>();
         params.put("courseId", String.valueOf(currentItem.getCourseId()));
         params.put("key", String.valueOf(currentItem.getParentId()));
@@ -816,7 +816,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
         params.put("courseId", String.valueOf(lecture.getCourseId()));
         params.put("type", "");
         params.put("appId", "com.nornelin.math.three.android");
-        String urlUserCourses = "https://api.courses.example/v1/courses/usercourses";
+        String urlUserCourses = Helpers.USERCOURSES_API;
         urlUserCourses = Helpers.encodeUrl(urlUserCourses, params);
         Log.e(TAG, urlUserCourses);
         GZipRequest getUserCourses = new GZipRequest(Request.Method.GET, urlUserCourses, params, new Response.Listener<String>() {
@@ -878,7 +878,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
 
 
     public void SaveParentProgress(Item currentItem) {
-        String urlJsonPost = "https://api.courses.example/v1/courses/usercourse";
+        String urlJsonPost = Helpers.USERCOURSE_API;
         Map<String, String> params = new HashMap<>();
         params.put("courseId", String.valueOf(currentItem.getCourseId()));
         params.put("key", String.valueOf(lecture.getParentId()));
@@ -924,7 +924,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
         params.put("token", Globals.token.getTokenId());
         params.put("type", "");
         params.put("appId", "com.nornelin.math.three.android");
-        String urlUserCourses = "https://api.courses.example/v1/courses/usercourses";
+        String urlUserCourses = Helpers.USERCOURSES_API;
         urlUserCourses = Helpers.encodeUrl(urlUserCourses, params);
         Log.e(TAG, urlUserCourses);
         GZipRequest getUserCourses = new GZipRequest(Request.Method.GET, urlUserCourses, params, new Response.Listener<String>() {

@@ -293,7 +293,7 @@ public class VideoLibraryActivity extends AppCompatActivity implements CacheResp
         hashMap.put("type", "Video");
         hashMap.put("appId","com.nornelin.math.three.android");
 
-        String url = Helpers.encodeUrl("https://apis.learning.example/v1/courses/sections" , hashMap);
+        String url = Helpers.encodeUrl(Helpers.SECTIONS_API , hashMap);
         Log.e(TAG, url);
         GZipRequest stringRequest = new GZipRequest(Request.Method.GET, url, hashMap, new Response.Listener<String>() {
             @Override

@@ -331,7 +331,7 @@ public class WalletActivity extends AppCompatActivity {
         hashMap.put("sort", "Balance");
         hashMap.put("appId","com.nornelin.math.three.android");
 
-        String url = Helpers.encodeUrl("https://apis.learning.example/v1/courses/wallets" , hashMap);
+        String url = Helpers.encodeUrl(Helpers.WALLETS_API , hashMap);
         Log.e(TAG, url);
         GZipRequest stringRequest = new GZipRequest(Request.Method.GET, url, hashMap,
                 new Response.Listener<String>() {
