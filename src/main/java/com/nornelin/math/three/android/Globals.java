@@ -232,6 +232,7 @@ public class Globals extends Application {
 
         if (!found) {
             intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + "com.nornelin.math.three.android"));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
     }

@@ -455,7 +455,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
                     case R.id.nav_share:
                         Intent share = new Intent(android.content.Intent.ACTION_SEND);
                         share.setType("text/plain");
-                        share.putExtra(Intent.EXTRA_SUBJECT, R.string.app_name);
+                        share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
                         share.putExtra(Intent.EXTRA_TEXT, "Ứng dụng học Toán Lớp 3:\nhttps://play.google.com/store/apps/details?id=com.nornelin.math.three.android");
                         startActivity(Intent.createChooser(share, "Chia sẻ ứng dụng"));
                         break;
@@ -854,8 +854,11 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
             Helpers.saveData(main, res, "section_math_three" + courseSelected + ".json");
             List<Section> tmp = gson.fromJson(res, new TypeToken<List<Section>>() {
             }.getType());
-            // For a List type Gson builds an ArrayList, which is why this cast holds.
-            sectionList = tmp.size() > 0 ? (ArrayList<Section>) tmp : sectionList;
+            // Refilled in place: the grid's adapter keeps the list it was built with.
+            if (tmp.size() > 0) {
+                sectionList.clear();
+                sectionList.addAll(tmp);
+            }
 
             if (sectionList.size() == 0) {
                 sectionRecyclerView.startAnimation(AnimationUtils.loadAnimation(MainActivity.this, R.anim.fade_in));
