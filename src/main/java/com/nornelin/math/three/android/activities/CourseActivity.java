@@ -11,7 +11,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
-import com.nornelin.math.three.android.MainActivity;
 import com.nornelin.math.three.android.R;
 
 public class CourseActivity extends AppCompatActivity {
@@ -39,7 +38,7 @@ public class CourseActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (isReady) {
-                    // Disabled first so a second tap cannot start MainActivity twice.
+                    // Disabled first so a second tap cannot hand the choice back twice.
                     courseButton.setEnabled(false);
                     goBackSplash(12);
                 }
@@ -94,13 +93,13 @@ public class CourseActivity extends AppCompatActivity {
     }
 
     /**
-     * Opens a new MainActivity with the id under "courseIdFromSplash" and finishes this screen; it
-     * sets no activity result.
+     * Hands the chosen id back to FirstActivity (request 24680) under "courseIdFromCourse" and
+     * finishes this screen; FirstActivity saves it in the profile and opens MainActivity.
      */
     public void goBackSplash(int seletedCourseId) {
-        Intent backIntent = new Intent(this, MainActivity.class);
-        backIntent.putExtra("courseIdFromSplash", seletedCourseId);
-        startActivity(backIntent);
+        Intent backIntent = new Intent();
+        backIntent.putExtra("courseIdFromCourse", seletedCourseId);
+        setResult(RESULT_OK, backIntent);
         finish();
         overridePendingTransition(R.anim.fade_in_fast, R.anim.fade_out_fast);
     }

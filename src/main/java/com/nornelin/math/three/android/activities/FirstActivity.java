@@ -200,7 +200,7 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
                     // saved.
                     Globals.profile.setCourseId(courseIdSelected);
                     Globals.SaveProfileToLocal();
-                    goMainActivity();
+                    startActivityForResult(new Intent(this, CourseActivity.class), Helpers.COURSE_SELECT_RESULT_CODE);
                     break;
                 }
                 default: {

@@ -163,7 +163,7 @@ public class MyAchievementActivity extends AppCompatActivity {
         // With an expired token the user is reset and sent to FirstActivity, and no request is
         // made.
         if (!Globals.tokenIsExpired()) {
-            GetWalletData();
+            GetSubscriptionData();
         } else {
             Globals.resetUser();
             goFirstActivity();

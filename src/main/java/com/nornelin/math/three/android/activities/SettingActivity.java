@@ -115,6 +115,9 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             setProgress8();
             math8_download_progress.setVisibility(View.GONE);
             mTimer.cancel();
+            // A cancelled timer and its task cannot run again: a later download gets new ones.
+            mTimer = null;
+            mTimerTask = new MyTimerTask();
         }
     }
 
