@@ -399,7 +399,7 @@ public class Globals extends Application {
      * whenever token is null.
      */
     public static void resetUser() {
-        Helpers.clearData(instance,"math_three_user_courses8.json");
+        Helpers.clearData(instance,"math_three_user_courses12.json");
         Helpers.clearData(instance,"math_three_achieve.json");
         Helpers.clearData(instance,"profile_math_three.json");
         setBookmarks(new ArrayList<Item>());

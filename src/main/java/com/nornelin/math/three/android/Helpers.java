@@ -394,7 +394,7 @@ public class Helpers {
 
     /**
      * Returns true when the parsed birthday is not later than the current time. Both the
-     * "/Date(…)/" and ISO forms are accepted.
+     * "/Date(…)/" and ISO forms are accepted; a missing or unreadable birthday is not valid.
      */
     public static boolean checkBirthdayValid(String birthday) {
         Calendar minCal = Calendar.getInstance();
@@ -410,8 +410,11 @@ public class Helpers {
                     curCal.setTimeInMillis(simpleDateFormat.parse(birthday).getTime());
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    return false;
                 }
             }
+        } else {
+            return false;
         }
 
         Log.e("Helpers ", minCal.getTimeInMillis() + " ?? " + curCal.getTimeInMillis());

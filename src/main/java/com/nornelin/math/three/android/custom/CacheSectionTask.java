@@ -49,6 +49,8 @@ public class CacheSectionTask extends AsyncTask<String, Void, ArrayList<Section>
 
     @Override
     protected void onPostExecute(ArrayList<Section> sections) {
+        // A screen that has finished meanwhile (signed out on an expired token) gets no result.
+        if (activity.isFinishing()) return;
         cacheResponse.processFinishCache(sections);
     }
 }
