@@ -657,9 +657,9 @@ public class LectureActivity extends AppCompatActivity implements
     }
 
     public void toggleOverFlowMenu(boolean show) {
-        // isBooked, the title and the icon are refreshed only when show is true and at least one
-        // bookmark exists. Otherwise they keep their last values.
-        if (show && bookmarks.size() > 0) {
+        // isBooked, the title and the icon are refreshed only when show is true. Otherwise they
+        // keep their last values.
+        if (show) {
             isBooked = bookmarkIds.contains("" + currentItem.getSectionId());
 
             bookmarkBtn.setTitle(isBooked ? R.string.un_book_mark : R.string.book_mark);

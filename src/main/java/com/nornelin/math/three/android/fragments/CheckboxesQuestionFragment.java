@@ -699,6 +699,7 @@ public class CheckboxesQuestionFragment extends Fragment {
                     // so each question counts once in both.
                     lectureActivity.addTotalPoint(point);
                     lectureActivity.addPoint(yourResult ? point : 0);
+                    lectureActivity.isLastFragment(index);
                 }
             } else {
                 // Disabled so a second tap during the 250 ms delay cannot call goNextFragment

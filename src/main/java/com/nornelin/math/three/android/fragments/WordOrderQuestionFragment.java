@@ -435,6 +435,7 @@ public class WordOrderQuestionFragment extends Fragment {
                             // toward the earned score only when the answer was correct.
                             lectureActivity.addTotalPoint(point);
                             lectureActivity.addPoint(yourResult ? point : 0);
+                            lectureActivity.isLastFragment(index);
                             lectureActivity.goNextFragment(index);
                         }
                     }
