@@ -776,8 +776,9 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
         String urlJsonPost = Helpers.USERCOURSE_API;
         Map<String, String> params = new HashMap<>();
         params.put("courseId", String.valueOf(currentItem.getCourseId()));
-        params.put("key", String.valueOf(currentItem.getParentId()));
-        // Value "1" with type "Point" marks the item, keyed by its parent id.
+        params.put("key", String.valueOf(currentItem.getSectionId()));
+        // Value "1" with type "Point" marks the lecture, keyed by its own id, where
+        // Globals.getPointOfLecture looks it up.
         params.put("value", "1");
         params.put("type", "Point");
         params.put("token", Globals.token.getTokenId());

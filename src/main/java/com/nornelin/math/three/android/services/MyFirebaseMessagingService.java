@@ -154,6 +154,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         } else {
             sendNotification(content, url);
+            scheduleJob(url, content);
         }
     }
 
