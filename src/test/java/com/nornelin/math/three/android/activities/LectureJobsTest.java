@@ -117,7 +117,7 @@ public class LectureJobsTest {
         backend.account(DEMO).paid = true;
         homeLoaded();
         LectureActivity lecture = open(1012);
-        next(lecture, R.id.conversationNextBtn);
+        next(lecture, R.id.articleNextBtn);
         for (String word : new String[]{"125", "251", "512", "521"}) tap(lecture, word);
         assertEquals(Arrays.asList("125", "251", "512", "521"),
                 shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList());
@@ -133,7 +133,7 @@ public class LectureJobsTest {
         TestSupport.idle(1300);
         assertTrue(current(lecture) instanceof ConversationFragment);
         assertEquals(100, ((ProgressBar) lecture.findViewById(R.id.lecture_progress)).getProgress());
-        next(lecture, R.id.conversationNextBtn);
+        next(lecture, R.id.articleNextBtn);
         for (String word : new String[]{"521", "512", "251", "125"}) tap(lecture, word);
         grade(lecture, R.id.woNextBtn, false);
         tap(lecture, "13");
