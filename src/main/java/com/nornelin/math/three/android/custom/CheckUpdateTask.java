@@ -9,9 +9,7 @@ import com.nornelin.math.three.android.interfaces.AsyncResponse;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * POSTs a form (params: url, form-encoded body) and hands the reply to the callback on the UI
@@ -35,16 +33,7 @@ public class CheckUpdateTask extends AsyncTask<String, Void, String[]> {
     protected String[] doInBackground(String... params) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(params[0]).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            OutputStream body = connection.getOutputStream();
-            body.write((params.length > 1 && params[1] != null ? params[1] : "").getBytes("UTF-8"));
-            body.close();
-
+            connection = DownloadTask.postForm(params, 30000);
             int status = connection.getResponseCode();
             if (status < 200 || status >= 300) {
                 Log.e(TAG, params[0] + " status " + status);

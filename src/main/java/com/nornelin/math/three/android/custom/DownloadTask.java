@@ -51,16 +51,7 @@ public class DownloadTask extends AsyncTask<String, Void, String[]> {
         boolean opened = false;
         boolean done = false;
         try {
-            connection = (HttpURLConnection) new URL(params[0]).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(60000);
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            OutputStream body = connection.getOutputStream();
-            body.write((params.length > 1 && params[1] != null ? params[1] : "").getBytes("UTF-8"));
-            body.close();
-
+            connection = postForm(params, 60000);
             int status = connection.getResponseCode();
             if (status < 200 || status >= 300) {
                 Log.e(TAG, params[0] + " status " + status);
@@ -91,6 +82,20 @@ public class DownloadTask extends AsyncTask<String, Void, String[]> {
             if (connection != null) connection.disconnect();
             if (opened && !done) destinationFile.delete();
         }
+    }
+
+    /** POSTs the form params[1] (none when absent) to the url params[0]; the caller reads the answer. */
+    static HttpURLConnection postForm(String[] params, int readTimeout) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(params[0]).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(readTimeout);
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+        OutputStream body = connection.getOutputStream();
+        body.write((params.length > 1 && params[1] != null ? params[1] : "").getBytes("UTF-8"));
+        body.close();
+        return connection;
     }
 
     @Override
