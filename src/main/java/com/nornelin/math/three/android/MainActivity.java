@@ -377,14 +377,15 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
             mSwipeRefreshLayout.setRefreshing(true);
             isDataLoading = true;
         } else {
-            sectionList = sectionCaches;
+            // Refilled in place: the grid's adapter keeps the list it was built with.
+            sectionList.clear();
+            sectionList.addAll(sectionCaches);
             for (Section s : sectionList) {
                 // Recomputes the subscription flag from each section's children on every load, so
                 // the flag always follows the current Globals subscription state.
                 s.setSubscription(Globals.checkSectionIsSubscription(s.getChildren()));
             }
-            // The adapter is created once and reused. Because sectionList is reassigned above, a
-            // reused adapter keeps whatever list it was built with.
+            // The adapter is created once and reused.
             if (sectionRecyclerAdapter == null) {
                 sectionRecyclerAdapter = new SectionRecyclerAdapter(sectionList, main);
                 sectionRecyclerView.setAdapter(sectionRecyclerAdapter);

@@ -7,14 +7,12 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
 
-import com.nornelin.math.three.android.Globals;
 import com.nornelin.math.three.android.R;
 import com.nornelin.math.three.android.adapters.LectureFragmentPagerAdapter;
 import com.nornelin.math.three.android.custom.ShadowTransformer;
 import com.nornelin.math.three.android.objects.Lecture;
 import com.nornelin.math.three.android.objects.Section;
 
-import java.util.ArrayList;
 
 /**
  * The lectures of one section as a pager of cards (LectureFragment pages). MainActivity starts it
@@ -39,21 +37,11 @@ public class SectionActivity extends AppCompatActivity {
         setActionBar();
 
         section = (Section) getIntent().getSerializableExtra("Section");
-        if (section == null) {
-            section = Globals.getGlobalSection();
-        }
-
-        ArrayList<Lecture> lectures = new ArrayList<>();
-        if (section != null) {
-            setTitle(section.getName());
-            if (section.getChildren() != null) {
-                lectures = section.getChildren();
-            }
-        }
+        setTitle(section.getName());
 
         float baseElevation = 2 * getResources().getDisplayMetrics().density;
         ViewPager viewPager = (ViewPager) findViewById(R.id.section_view_pager);
-        lectureAdapter = new LectureFragmentPagerAdapter(getSupportFragmentManager(), baseElevation, lectures, this);
+        lectureAdapter = new LectureFragmentPagerAdapter(getSupportFragmentManager(), baseElevation, section.getChildren(), this);
         ShadowTransformer shadowTransformer = new ShadowTransformer(viewPager, lectureAdapter);
         viewPager.setAdapter(lectureAdapter);
         viewPager.setPageTransformer(false, shadowTransformer);
@@ -70,7 +58,7 @@ public class SectionActivity extends AppCompatActivity {
         if ("Video".equalsIgnoreCase(lecture.getType())) {
             intent = new Intent(this, VideoActivity.class);
             intent.putExtra("Lecture", lecture);
-            intent.putExtra("SectionName", section != null ? section.getName() : "");
+            intent.putExtra("SectionName", section.getName());
         } else {
             intent = new Intent(this, LectureActivity.class);
             intent.putExtra("Lecture", lecture);

@@ -114,10 +114,13 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         } else {
             setProgress8();
             math8_download_progress.setVisibility(View.GONE);
-            mTimer.cancel();
-            // A cancelled timer and its task cannot run again: a later download gets new ones.
-            mTimer = null;
-            mTimerTask = new MyTimerTask();
+            // A tick already queued when the timer was cancelled finds it gone. A cancelled timer
+            // and its task cannot run again: a later download gets new ones.
+            if (mTimer != null) {
+                mTimer.cancel();
+                mTimer = null;
+                mTimerTask = new MyTimerTask();
+            }
         }
     }
 

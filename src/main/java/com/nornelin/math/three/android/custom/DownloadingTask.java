@@ -14,10 +14,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * GETs url straight into dir/fileName (the caller may delete that file if the user leaves before
- * the end). The callback gets {"done"} on the UI thread, or {"error"} when the request, the
- * status or the write fails; a failed file is deleted, so a later lookup does not take it for a
- * finished copy.
+ * GETs url into dir/fileName, which appears only once whole. The callback gets {"done"} on the UI
+ * thread, or {"error"} when the request, the status or the write fails; nothing is left behind
+ * then, so a later lookup does not take a broken file for a finished copy.
  */
 public class DownloadingTask extends AsyncTask<Void, Void, String[]> {
 
@@ -35,8 +34,8 @@ public class DownloadingTask extends AsyncTask<Void, Void, String[]> {
     @Override
     protected String[] doInBackground(Void... voids) {
         HttpURLConnection connection = null;
-        boolean opened = false;
-        boolean done = false;
+        // Written beside the copy and renamed once whole, so a copy that exists is always whole.
+        File part = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(15000);
@@ -49,8 +48,8 @@ public class DownloadingTask extends AsyncTask<Void, Void, String[]> {
             File dir = outputFile.getParentFile();
             if (dir != null && !dir.exists()) dir.mkdirs();
             InputStream in = connection.getInputStream();
-            opened = true;
-            OutputStream out = new FileOutputStream(outputFile);
+            part = File.createTempFile(outputFile.getName(), ".part", dir);
+            OutputStream out = new FileOutputStream(part);
             try {
                 byte[] buffer = new byte[8192];
                 int n;
@@ -59,14 +58,15 @@ public class DownloadingTask extends AsyncTask<Void, Void, String[]> {
                 out.close();
                 in.close();
             }
-            done = true;
+            if (!part.renameTo(outputFile)) throw new IOException("cannot rename " + part);
+            part = null;
             return new String[]{"done"};
         } catch (IOException e) {
             Log.e(TAG, url + " " + e.toString());
             return new String[]{"error"};
         } finally {
             if (connection != null) connection.disconnect();
-            if (opened && !done) outputFile.delete();
+            if (part != null) part.delete();
         }
     }
 

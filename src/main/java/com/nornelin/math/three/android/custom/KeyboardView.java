@@ -3,7 +3,6 @@ package com.nornelin.math.three.android.custom;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
-import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -21,7 +20,6 @@ import java.util.Calendar;
  * Either choice goes on only when the year gives an age of at least MIN_AGE.
  */
 public class KeyboardView extends LinearLayout implements View.OnClickListener {
-    private static final String TAG = "KeyboardView";
     private static final int MIN_AGE = 18;
     private static final int MAX_AGE = 100;
     private static final int YEAR_DIGITS = 4;
@@ -138,8 +136,6 @@ public class KeyboardView extends LinearLayout implements View.OnClickListener {
                 input.setLength(0);
                 message.setText("Năm sinh không hợp lệ, vui lòng nhập lại");
                 message.setVisibility(VISIBLE);
-            } else if (activity == null) {
-                Log.e(TAG, "setActivity was not called");
             } else if (KEY_TRIAL.equals(key)) {
                 activity.goMain();
             } else {

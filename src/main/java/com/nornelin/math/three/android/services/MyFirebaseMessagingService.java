@@ -22,6 +22,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.nornelin.math.three.android.Globals;
 import com.nornelin.math.three.android.Helpers;
+import com.nornelin.math.three.android.MainActivity;
 import com.nornelin.math.three.android.R;
 import com.nornelin.math.three.android.activities.SplashScreenActivity;
 
@@ -154,7 +155,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         } else {
             sendNotification(content, url);
-            scheduleJob(url, content);
+            // MyJobService shows the message on the home screen, which exists only once opened.
+            if (MainActivity.shared != null) scheduleJob(url, content);
         }
     }
 
