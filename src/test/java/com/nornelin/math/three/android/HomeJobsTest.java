@@ -173,16 +173,7 @@ public class HomeJobsTest {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString()
                 .startsWith("https://play.google.com/store/apps/dev?id="));
 
-        // Log out: 250 ms later the user is gone and FirstActivity opens.
-        menu.performIdentifierAction(R.id.nav_login_logout, 0);
-        TestSupport.idle(300);
-        assertEquals(FirstActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertNull(Globals.profile);
-        assertNull(Globals.token);
-        TestSupport.flushSaves();
-        assertTrue(Helpers.getData(main, "profile_math_three.json") == null
-                || Helpers.getData(main, "profile_math_three.json").isEmpty());
-        assertTrue(main.isFinishing());
+        // Log out is AccountJobsTest.logOutFromTheDrawerResetsTheUserAndOpensFirst.
     }
 
     /** Opens the home screen as FirstActivity does and waits until the grid holds that many sections. */

@@ -28,7 +28,6 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -78,7 +77,7 @@ public class LessonAudioTest {
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         TestSupport.idle(2500);
-        byte[] cong = media(CONG);
+        byte[] cong = TestSupport.fetch("GET", Globals.CDN + CONG, null);
         TestSupport.waitFor("the card's sound", playing(cong));
 
         final File copy = new File(lecture.getFilesDir(), "unzipped" + CONG);
@@ -177,12 +176,6 @@ public class LessonAudioTest {
         }
     }
 
-    private static byte[] media(String path) throws IOException {
-        try (InputStream in = new URL(Globals.CDN + path).openStream()) {
-            return read(in);
-        }
-    }
-
     private static byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
@@ -192,11 +185,8 @@ public class LessonAudioTest {
 
     private static Lecture lecture(int id) throws IOException {
         String url = Helpers.SECTIONS_API + "?courseId=12&type=&token=" + Globals.token.getTokenId() + "&appId=" + Helpers.APP_ID;
-        List<Section> sections;
-        try (InputStream in = new URL(url).openStream()) {
-            sections = new Gson().fromJson(new String(read(in), "UTF-8"), new TypeToken<List<Section>>() {
-            }.getType());
-        }
+        List<Section> sections = new Gson().fromJson(TestSupport.http("GET", url, null), new TypeToken<List<Section>>() {
+        }.getType());
         for (Section s : sections) {
             for (Lecture l : s.getChildren()) {
                 if (l.getSectionId() == id) return l;

@@ -25,10 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
@@ -125,15 +121,6 @@ public class SectionJobsTest {
         params.put("courseId", "12");
         params.put("token", Globals.token.getTokenId());
         params.put("appId", Helpers.APP_ID);
-        HttpURLConnection connection = (HttpURLConnection) new URL(Helpers.encodeUrl(api, params)).openConnection();
-        connection.setRequestMethod(method);
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                body.write(buffer, 0, n);
-            }
-            return body.toString("UTF-8");
-        }
+        return TestSupport.http(method, Helpers.encodeUrl(api, params), null);
     }
 }

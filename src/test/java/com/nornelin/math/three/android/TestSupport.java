@@ -111,7 +111,12 @@ public final class TestSupport {
         }
     }
 
-    private static String http(String method, String url, String form) {
+    /** A request to the stand-in, sent plainly (no gzip), for what a test sets up or checks. */
+    public static String http(String method, String url, String form) {
+        return new String(fetch(method, url, form), StandardCharsets.UTF_8);
+    }
+
+    public static byte[] fetch(String method, String url, String form) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod(method);
@@ -128,7 +133,7 @@ public final class TestSupport {
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     body.write(buffer, 0, n);
                 }
-                return body.toString("UTF-8");
+                return body.toByteArray();
             }
         } catch (Exception e) {
             throw new AssertionError(method + " " + url, e);

@@ -26,11 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 import stubs.backend.BackendStub;
 
@@ -119,8 +114,8 @@ public class AccountJobsTest {
     @Test
     public void aProfileWithoutABirthdayIsAskedForUntilSaved() throws Exception {
         TestSupport.backend();
-        Token token = new Gson().fromJson(post(Helpers.SIGNUP_API, "UserName=be.ba%40example.com&Password=matkhau3"), Token.class);
-        post(Helpers.PROFILE_API + "?tokenId=" + token.getTokenId(), "Name=B%C3%A9+Ba");
+        Token token = new Gson().fromJson(TestSupport.http("POST", Helpers.SIGNUP_API, "UserName=be.ba%40example.com&Password=matkhau3"), Token.class);
+        TestSupport.http("POST", Helpers.PROFILE_API + "?tokenId=" + token.getTokenId(), "Name=B%C3%A9+Ba");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.reg_phone_or_email, "be.ba@example.com");
         type(login, R.id.reg_password, "matkhau3");
@@ -212,16 +207,5 @@ public class AccountJobsTest {
             }
         }
         return null;
-    }
-
-    private static String post(String url, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
     }
 }

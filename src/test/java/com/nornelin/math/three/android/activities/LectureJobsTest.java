@@ -43,9 +43,6 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -413,13 +410,6 @@ public class LectureJobsTest {
     }
 
     static String get(String url) {
-        try (InputStream in = new URL(url).openStream()) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) body.write(buffer, 0, n);
-            return body.toString("UTF-8");
-        } catch (Exception e) {
-            throw new AssertionError(url, e);
-        }
+        return TestSupport.http("GET", url, null);
     }
 }

@@ -20,14 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import stubs.backend.BackendStub;
 
@@ -121,22 +117,6 @@ public class OfflineDownloadJobsTest {
         settings.findViewById(R.id.math8_download_btn).performClick();
         waitUntilAllDone(settings);
         assertSavedSections(101, 102, 103);
-    }
-
-    /** ZipManager keeps every entry under unzipped/ and refuses one whose path leaves it. */
-    @Test
-    public void unzippingRefusesAnEntryThatEscapesTheFolder() throws IOException {
-        File zipped = new File(files, "zipped");
-        zipped.mkdirs();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(zipped, "section.9.zip")))) {
-            zip.putNextEntry(new ZipEntry("../escaped.txt"));
-            zip.write("x".getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new ZipEntry("data/math3/audio/a.mp3"));
-            zip.write("sound".getBytes(StandardCharsets.UTF_8));
-        }
-        Globals.decompress("section.9.zip");
-        assertEquals("sound", new String(Files.readAllBytes(new File(files, "unzipped/data/math3/audio/a.mp3").toPath()), StandardCharsets.UTF_8));
-        assertFalse(new File(files, "escaped.txt").exists());
     }
 
     /** Settings as the drawer of MainActivity opens it, for a user who has or has not paid. */

@@ -33,12 +33,9 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import stubs.backend.BackendStub;
@@ -106,7 +103,7 @@ public class VideoJobsTest {
         final VideoActivity player = Robolectric.buildActivity(VideoActivity.class, videoIntent(201)).setup().get();
         TestSupport.waitFor("the video to play", playing(player));
         File copy = new File(player.getFilesDir(), "unzipped" + NHAN6);
-        assertArrayEquals(media(NHAN6), Files.readAllBytes(copy.toPath()));
+        assertArrayEquals(TestSupport.fetch("GET", Globals.CDN + NHAN6, null), Files.readAllBytes(copy.toPath()));
         assertEquals(DataSource.toDataSource(player, Uri.parse(copy.getPath())), shadowOf(player.mMediaPlayer).getDataSource());
 
         ViewGroup controller = (ViewGroup) ((ViewGroup) player.findViewById(R.id.activity_surface_container)).getChildAt(1);
@@ -163,7 +160,7 @@ public class VideoJobsTest {
         retry.performClick();
         assertEquals(View.GONE, warning.getVisibility());
         TestSupport.waitFor("the video to play", playing(player));
-        assertArrayEquals(media(NHAN6), Files.readAllBytes(copy.toPath()));
+        assertArrayEquals(TestSupport.fetch("GET", Globals.CDN + NHAN6, null), Files.readAllBytes(copy.toPath()));
     }
 
     @Test
@@ -290,17 +287,6 @@ public class VideoJobsTest {
     private static List<Section> sections(String type) throws Exception {
         String url = Helpers.SECTIONS_API + "?courseId=12&type=" + type + "&token=" + Globals.token.getTokenId()
                 + "&appId=" + Helpers.APP_ID;
-        try (InputStream in = new URL(url).openStream(); Scanner s = new Scanner(in, "UTF-8")) {
-            return videos(s.useDelimiter("\\A").next());
-        }
-    }
-
-    private static byte[] media(String path) throws Exception {
-        try (InputStream in = new URL(Globals.CDN + path).openStream()) {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-            return out.toByteArray();
-        }
+        return videos(TestSupport.http("GET", url, null));
     }
 }
