@@ -403,7 +403,8 @@ public class MyAchievementActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         Log.e(TAG, response);
                         // A null or empty body leaves subscriptions unchanged and stops here, so
-                        // the wallet request is not made either. Errors only toast.
+                        // the wallet request is not made either. An error toasts and goes on to the
+                        // wallet request.
                         if (response != null && !response.isEmpty()) {
                             subscriptions = gson.fromJson(response, new TypeToken<List<Subscription>>() {
                             }.getType());
@@ -414,6 +415,7 @@ public class MyAchievementActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Helpers.toastVolleyMessage(error, activity);
+                GetWalletData();
             }
         });
         // Volley caching is off, so every call goes to the network.

@@ -73,14 +73,16 @@ public class AchievementJobsTest {
     }
 
     @Test
-    public void aLostConnectionShowsTheWarningWhoseTapReloadsTheWallets() {
+    public void openedOfflineTheScreenShowsTheWarningWhoseTapReloadsTheWallets() {
         TestSupport.signIn("demo@example.com", "123456");
+        SignedInScreens.saveRecord("Point", 1011, 20);
+        SignedInScreens.saveRecord("Certificate", 1012, 10124);
         final AtomicBoolean offline = new AtomicBoolean(true);
         Globals.queue.stop();
         Globals.queue = Volley.newRequestQueue(RuntimeEnvironment.getApplication(), new HurlStack() {
             @Override
             protected HttpURLConnection createConnection(URL url) throws IOException {
-                if (offline.get() && url.getPath().endsWith("/wallets")) throw new IOException("no connection");
+                if (offline.get()) throw new IOException("no connection");
                 return super.createConnection(url);
             }
         });
@@ -90,17 +92,14 @@ public class AchievementJobsTest {
         assertEquals("Không tải được thành tích. Chạm để thử lại.", text(warning));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.mLoading).getVisibility());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.mScrollView).getVisibility());
-        assertEquals("0", text(screen.findViewById(R.id.subscriptionNumber)));
-        assertEquals("Bạn chưa đăng ký khóa học nào.", text(only(screen, R.id.subList).findViewById(R.id.empty_text)));
 
         offline.set(false);
         warning.performClick();
         assertEquals(View.GONE, warning.getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.mLoading).getVisibility());
         SignedInScreens.waitVisible("the achievements", screen.findViewById(R.id.mScrollView));
-        assertEquals("Bạn chưa đạt được thành tích nào.", text(only(screen, R.id.pointList).findViewById(R.id.empty_text)));
-        assertEquals("0", text(screen.findViewById(R.id.certificateNumber)));
-        assertEquals(1, ((ViewGroup) screen.findViewById(R.id.subList)).getChildCount());
+        assertEquals("Đạt được 20 điểm", text(only(screen, R.id.pointList).findViewById(R.id.pointValue)));
+        assertEquals("1", text(screen.findViewById(R.id.certificateNumber)));
     }
 
     /** The screen as MainActivity's drawer opens it. */
