@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
@@ -12,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -323,13 +325,26 @@ public class LectureJobsTest {
         return null;
     }
 
-    /** Next grades; the popup tells right or wrong (the note only when wrong); Next again goes on. */
+    /** Next grades; the popup tells right or wrong (the note only when wrong); a tap on Next, under the popup, goes on. */
     static void grade(LectureActivity lecture, int next, boolean right) {
         click(lecture, next);
         TestSupport.idle(2000);
         popupSays(lecture, right);
-        click(lecture, next);
+        touch(lecture, next);
         TestSupport.idle(300);
+    }
+
+    /** A finger's tap at the middle of the view, through the window: a view on top of it takes the touch. */
+    static void touch(LectureActivity lecture, int id) {
+        View view = find(lecture, id);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = lecture.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     static void popupSays(LectureActivity lecture, boolean right) {
@@ -355,7 +370,7 @@ public class LectureJobsTest {
         fillPage(lecture).getResult(right);
         TestSupport.idle(1000);
         popupSays(lecture, right);
-        click(lecture, R.id.fillNextBtn);
+        touch(lecture, R.id.fillNextBtn);
         TestSupport.idle(300);
     }
 
