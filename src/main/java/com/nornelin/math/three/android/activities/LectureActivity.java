@@ -995,7 +995,7 @@ public class LectureActivity extends AppCompatActivity implements
 
                         // Count the section's lectures that already have points
                         for (int i = 0; i < userCourses.size(); i++) {
-                            if (lectureIds.contains(userCourses.get(i).getKeyValue())) {
+                            if (lectureIds.contains(userCourses.get(i).getKeyValue()) && userCourses.get(i).getType().equalsIgnoreCase("Point")) {
                                 if (userCourses.get(i).getDataValue() > 0) {
                                     parentProgress += 1;
                                 }

@@ -126,7 +126,9 @@ public class LectureJobsTest {
 
         assertEquals("Điểm của bạn: 21", text(lecture, R.id.checkPointScore));
         assertEquals(asset(lecture, "sounds/correct.mp3"), shadowOf(Helpers.mediaPlayer).getDataSource());
-        TestSupport.waitFor("the score and the certificate", () -> record("Point", 1012) == 21 && record("Certificate", 1012) == 10124);
+        // the certificate is no lecture with points: one of section 101's two lectures is done
+        TestSupport.waitFor("the score, the certificate and the section's progress",
+                () -> record("Point", 1012) == 21 && record("Certificate", 1012) == 10124 && record("Progress", 101) == 1);
 
         find(lecture, R.id.checkPointAgainBtn).performClick();
         TestSupport.idle(1300);
