@@ -7,6 +7,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -73,6 +74,13 @@ public class HomeJobsTest {
         assertEquals(0, ((ProgressBar) tile(main, 1).findViewById(R.id.section_progress_bar)).getProgress());
         assertEquals(View.INVISIBLE, tile(main, 0).findViewById(R.id.section_lock_icon).getVisibility());
         assertEquals(View.VISIBLE, tile(main, 2).findViewById(R.id.section_lock_icon).getVisibility());
+        final ImageView badge = (ImageView) tile(main, 2).findViewById(R.id.section_lock_icon);
+        TestSupport.waitFor("the premium badge from the assets", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return badge.getDrawable() != null;
+            }
+        });
 
         tile(main, 2).performClick();
         assertEquals(ShopActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
