@@ -157,6 +157,12 @@ public class StartJobsTest {
         FirstActivity again = Robolectric.buildActivity(FirstActivity.class, back).setup().get();
         assertEquals(ParentsActivity.class.getName(),
                 shadowOf(again).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        // A stored profile goes on to Main last, with no parents' gate opened for a result that cannot come.
+        Globals.profile = new NorneLinProfile("", 12);
+        Globals.SaveProfileToLocal();
+        TestSupport.flushSaves();
+        FirstActivity stored = Robolectric.buildActivity(FirstActivity.class, back).setup().get();
+        started(stored, MainActivity.class);
     }
 
     private static void type(KeyboardView gate, int year) {

@@ -63,8 +63,8 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
                 // A missing token file gives a null string, which Gson turns into a null token.
                 Globals.token = gson.fromJson(sharedPrefsTokenJson, Token.class);
 
-                // finish() does not end onCreate, so the "url" and "GoFrom" extras below are still
-                // handled.
+                // finish() does not end onCreate, so the "url" extra below is still handled; the
+                // "GoFrom" one is not, as this activity is finishing.
                 goMainActivity();
             }
 
@@ -104,8 +104,9 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
         if (intent.hasExtra("GoFrom")) {
             String goFrom = intent.getStringExtra("GoFrom");
             Log.e(TAG, "GoFrom2 =  " + goFrom);
-            // Coming back from Main skips the choice and reopens the parents screen.
-            if (goFrom != null && goFrom.equalsIgnoreCase("Main")) {
+            // Coming back from Main with no stored profile skips the choice and reopens the parents
+            // screen.
+            if (goFrom != null && goFrom.equalsIgnoreCase("Main") && !isFinishing()) {
                 Log.e(TAG, "GoFrom3 =  " + goFrom);
                 goParentActivity();
             }

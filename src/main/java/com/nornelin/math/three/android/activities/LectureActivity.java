@@ -330,7 +330,7 @@ public class LectureActivity extends AppCompatActivity implements
         currentIndex = pos+1;
 
         if (currentIndex < NUMBER_OF_PAGES) {
-            ProgressBarAnimation anim = new ProgressBarAnimation(lectureProgressBar, lectureProgressBar.getProgress(), lectureProgressBar.getProgress() + 100);
+            ProgressBarAnimation anim = new ProgressBarAnimation(lectureProgressBar, lectureProgressBar.getProgress(), (currentIndex + 1) * 100);
             anim.setDuration(1000); // 1.0 seconds
             lectureProgressBar.startAnimation(anim);
 
@@ -549,9 +549,9 @@ public class LectureActivity extends AppCompatActivity implements
     }
 
     public void saveYourAchivement(Item currentItem) {
-        // Requires Globals.token and Globals.profile to be non-null. Nothing is sent when either
+        // Requires Globals.profile to be non-null. Nothing is sent without a token or when either
         // user id is -99.
-        if (Globals.token.getUserId() != -99 && Globals.profile.getUserId() != -99){
+        if (Globals.token != null && Globals.token.getUserId() != -99 && Globals.profile.getUserId() != -99){
             SaveCourse(currentItem);
         }
     }

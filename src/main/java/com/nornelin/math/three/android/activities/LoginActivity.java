@@ -367,8 +367,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             @Override
             public void onClick(View view) {
                 // The hidden LoginButton is clicked after one second, and only when no Facebook
-                // Profile is present. If one is present, no Facebook callback follows and the
-                // progress view stays up.
+                // Profile is present. If one is present, its access token logs in at once, as the
+                // callback does after a login.
                 showProgress(true);
                 isReady = false;
                 Handler mHandler = new Handler();
@@ -378,6 +378,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                     public void run() {
                         if (Profile.getCurrentProfile() == null) {
                             facebook_login_button.performClick();
+                        } else {
+                            OauthLogin(com.facebook.AccessToken.getCurrentAccessToken().getToken(), "Facebook", Profile.getCurrentProfile().getId());
                         }
                     }
                 }, 1000);
@@ -634,7 +636,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                             // The profile counts as complete only when the name is non-empty and
                             // Helpers.checkBirthdayValid accepts the birthday. Anything else opens
                             // ProfileActivity.
-                            if (!"".equals(profile.getName()) && Helpers.checkBirthdayValid(profile.getBirthday())) {
+                            if (!TextUtils.isEmpty(profile.getName()) && Helpers.checkBirthdayValid(profile.getBirthday())) {
                                 goBackFirst(type);
                             } else {
                                 goProfileActivity();
@@ -827,13 +829,14 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 new RetrieveTokenTask(activity, new AccessTokenResponse() {
                     @Override
                     public void processFinish(String output) {
-                        // A null or empty output keeps googleAccessToken at its previous value,
-                        // which is null before the first successful fetch.
-                        if (output != null && !output.isEmpty()) {
-                            googleAccessToken = output;
-                        }
-
-                        if (Globals.checkInternet()) {
+                        // Without a token (the fetch failed) the sign-in stops as for a failed
+                        // Google result, and no earlier token is sent.
+                        googleAccessToken = output;
+                        if (TextUtils.isEmpty(output)) {
+                            (new TopToast(activity)).show("Không thể kết nối với Google\nVui lòng thử lại.");
+                            showProgress(false);
+                            isReady = true;
+                        } else if (Globals.checkInternet()) {
                             OauthLogin(googleAccessToken, "Google", acct.getId());
                         } else {
                             (new TopToast(activity)).show("Vui lòng mở kết nối mạng để đăng nhập.");
@@ -897,7 +900,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                         AccountKitActivity.ResponseType.TOKEN);
 
         String formatPhone = regName.getText().toString();
-        formatPhone.startsWith("0");
+        if (formatPhone.startsWith("0")) formatPhone = formatPhone.substring(1);
         PhoneNumber phoneNumber = new PhoneNumber("+84", formatPhone, "VNM");
         configurationBuilder.setInitialPhoneNumber(phoneNumber);
 

@@ -373,7 +373,7 @@ public class MyAchievementActivity extends AppCompatActivity {
     public void sortByCourseId(ArrayList<Wallet> list) {
         Collections.sort(list, new Comparator<Wallet>() {
             public int compare(Wallet host1, Wallet host2) {
-                return (host1.getCourseId() < host2.getCourseId() ? -1 : 1);
+                return Integer.compare(host1.getCourseId(), host2.getCourseId());
             }
         });
     }
@@ -382,8 +382,8 @@ public class MyAchievementActivity extends AppCompatActivity {
         Collections.sort(list, new Comparator<Subscription>() {
             public int compare(Subscription host1, Subscription host2) {
                 // Orders with the latest expiry first.
-                return (Helpers.dateStringToLong(host1.getExpiryDate()) >
-                        Helpers.dateStringToLong(host2.getExpiryDate()) ? -1 : 1);
+                return Long.compare(Helpers.dateStringToLong(host2.getExpiryDate()),
+                        Helpers.dateStringToLong(host1.getExpiryDate()));
             }
         });
     }

@@ -317,8 +317,10 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                                 e.printStackTrace();
                             }
                             // Only course 12 fills this screen's list and starts the download;
-                            // other course ids just save the file.
-                            if (courseSelected == 12) {
+                            // other course ids just save the file. A list that an earlier tap's
+                            // request has already filled is not added to again, and a body with no
+                            // sections starts nothing.
+                            if (courseSelected == 12 && sections8.isEmpty() && !sections.isEmpty()) {
                                 sections8.addAll(sections);
                                 Globals.setSections12(sections8);
                                 downloadCourse8();

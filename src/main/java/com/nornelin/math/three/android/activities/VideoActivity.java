@@ -368,15 +368,16 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
     }
 
     public void playVideo(int currentPos) {
-        // Does nothing once the player has been released.
+        // Does nothing once the player has been released. A player that surfaceCreated rebuilt
+        // already has its source, so setting it again fails and is only logged.
         if (mMediaPlayer != null) {
             try {
                 videoPoster.setVisibility(View.GONE);
                 mMediaPlayer.setDataSource(this, Uri.parse(videoUrl));
                 mMediaPlayer.prepareAsync();
-                mMediaPlayer.seekTo(currentPos);
-                mMediaPlayer.start();
-            } catch (IOException e) {
+                // onPrepared seeks there and starts once the player is ready.
+                this.currentPos = currentPos;
+            } catch (IOException | IllegalStateException e) {
                 e.printStackTrace();
             }
         }
@@ -785,7 +786,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
         params.put("appId", "com.nornelin.math.three.android");
         // All parameters travel in the URL.
         urlJsonPost = Helpers.encodeUrl(urlJsonPost, params);
-        Log.e(TAG, urlJsonPost);
+        Log.e(TAG, Helpers.USERCOURSE_API);
         GZipRequest request = new GZipRequest(Request.Method.POST, urlJsonPost, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -819,7 +820,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
         params.put("appId", "com.nornelin.math.three.android");
         String urlUserCourses = Helpers.USERCOURSES_API;
         urlUserCourses = Helpers.encodeUrl(urlUserCourses, params);
-        Log.e(TAG, urlUserCourses);
+        Log.e(TAG, Helpers.USERCOURSES_API);
         GZipRequest getUserCourses = new GZipRequest(Request.Method.GET, urlUserCourses, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -890,7 +891,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
         params.put("token", Globals.token.getTokenId());
         params.put("appId", "com.nornelin.math.three.android");
         urlJsonPost = Helpers.encodeUrl(urlJsonPost, params);
-        Log.e(TAG, urlJsonPost);
+        Log.e(TAG, Helpers.USERCOURSE_API);
         GZipRequest request = new GZipRequest(Request.Method.POST, urlJsonPost, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -927,7 +928,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
         params.put("appId", "com.nornelin.math.three.android");
         String urlUserCourses = Helpers.USERCOURSES_API;
         urlUserCourses = Helpers.encodeUrl(urlUserCourses, params);
-        Log.e(TAG, urlUserCourses);
+        Log.e(TAG, Helpers.USERCOURSES_API);
         GZipRequest getUserCourses = new GZipRequest(Request.Method.GET, urlUserCourses, params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -23,6 +23,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.nornelin.math.three.android.Globals;
 import com.nornelin.math.three.android.Helpers;
@@ -247,13 +248,14 @@ public class VideoLibraryActivity extends AppCompatActivity implements CacheResp
 
                 try {
                     // MetaData is parsed as a JSON object, and its PosterUrl is used before
-                    // ImageUrl. If parsing fails, no image load starts, so a recycled row keeps
-                    // the picture it showed before.
+                    // ImageUrl. If parsing fails, ImageUrl is loaded, so a recycled row does not
+                    // keep the picture it showed before.
                     JSONObject hashData = new JSONObject(section.getMetaData());
                     String imageUrl = hashData.has("PosterUrl") ? hashData.getString("PosterUrl") : section.ImageUrl;
                     Helpers.loadImageFree(activity, holder.videoImage, imageUrl, R.drawable.image_loading_bg);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Helpers.loadImageFree(activity, holder.videoImage, section.ImageUrl, R.drawable.image_loading_bg);
                 }
 
                 // Each bind creates a new listener holding this row's position, so a recycled view
@@ -294,19 +296,26 @@ public class VideoLibraryActivity extends AppCompatActivity implements CacheResp
         hashMap.put("appId","com.nornelin.math.three.android");
 
         String url = Helpers.encodeUrl(Helpers.SECTIONS_API , hashMap);
-        Log.e(TAG, url);
+        // The full URL carries the token, so only the endpoint is logged
+        Log.e(TAG, Helpers.SECTIONS_API);
         GZipRequest stringRequest = new GZipRequest(Request.Method.GET, url, hashMap, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e(TAG, response);
-                ArrayList<Section> sections = new ArrayList<>();
-                if (response != null && !response.isEmpty()) {
-                    // The raw body is written under the same file name getLocalVideos reads, e.g.
-                    // course 12 gives "video_math_three12.json". It is saved before parsing, so an
-                    // empty array is cached too.
-                    Helpers.saveData(activity, response, "video_math_three" +courseId+ ".json");
+                ArrayList<Section> sections = null;
+                // A null or empty body parses to null; a body that is no JSON array (an error page)
+                // is logged and kept as null too, and both count as a failed load below.
+                try {
                     sections = gson.fromJson(response, new TypeToken<List<Section>>() {
                     }.getType());
+                } catch (JsonParseException e) {
+                    Log.e(TAG, e.toString());
+                }
+                if (sections != null) {
+                    // The raw body is written under the same file name getLocalVideos reads, e.g.
+                    // course 12 gives "video_math_three12.json". It is saved once it parses, so an
+                    // empty array is cached too.
+                    Helpers.saveData(activity, response, "video_math_three" +courseId+ ".json");
                     // An empty array leaves the current list as it is and only shows the no-videos
                     // notice.
                     if (sections.size() > 0) {
@@ -333,7 +342,7 @@ public class VideoLibraryActivity extends AppCompatActivity implements CacheResp
                     }
                 }
                 else {
-                    // For an empty body, the full warning appears when nothing is listed yet.
+                    // For a failed load, the full warning appears when nothing is listed yet.
                     // Otherwise a red toast appears over the existing list.
                     if (videos.size() <= 0) {
                         videosWarning.setText("Xảy ra lỗi khi tải.\nKiểm tra kết nối mạng và thử lại.");

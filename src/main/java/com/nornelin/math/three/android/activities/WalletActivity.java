@@ -50,6 +50,7 @@ public class WalletActivity extends AppCompatActivity {
     private WalletActivity activity;
     private ArrayList<Wallet> wallets;
     private WalletAdapter walletAdapter;
+    private boolean isOwnWalletAdded = false;
     private ListView scoreBoardList;
     private TextView warnningText;
     private int walletPage;
@@ -111,6 +112,7 @@ public class WalletActivity extends AppCompatActivity {
                 if (Globals.token == null || Globals.tokenIsExpired()) {
                     Globals.resetUser();
                     goFirstActivity();
+                    return;
                 }
             }
         }
@@ -184,7 +186,7 @@ public class WalletActivity extends AppCompatActivity {
                 public int compare(Wallet lhs, Wallet rhs) {
                     // Sorts by Balance from highest to lowest, e.g. balances 10, 30, 20 become 30,
                     // 20, 10.
-                    return lhs.Balance < rhs.Balance ? 1 : -1;
+                    return Integer.compare(rhs.Balance, lhs.Balance);
                 }
             });
     }
@@ -262,13 +264,13 @@ public class WalletActivity extends AppCompatActivity {
 
                 // Ranks are 1-based: position 0 shows "1".
                 holder.orderText.setText((position + 1) + "");
-                // The signed-in user's row is highlighted. When it is the last row, its rank shows
-                // "..." because GetWalletData appends the user's own wallet after the server list
-                // when the server list lacks it.
+                // The signed-in user's row is highlighted. When it is the last row and
+                // GetWalletData appended it after a server list that lacked it, its rank shows
+                // "...".
                 if (Globals.token.getUserId() == wallet.getUserId())
                 {
                     convertView.setBackgroundResource(R.color.popupNoteColor);
-                    if (position == (filterWallets.size() - 1))
+                    if (isOwnWalletAdded && position == (filterWallets.size() - 1))
                         holder.orderText.setText("...");
                 }
                 else convertView.setBackgroundResource((position % 2 == 0) ? R.color.even : R.color.odd);
@@ -344,6 +346,7 @@ public class WalletActivity extends AppCompatActivity {
                             Gson gson = new Gson();
                             responseWallets = gson.fromJson(response, new TypeToken<List<Wallet>>() {}.getType());
                             Wallet currentWallet = null;
+                            isOwnWalletAdded = false;
 
                             // Searches the locally stored wallets for this user's Point wallet in
                             // the current course. If several match, the last one wins.
@@ -368,6 +371,7 @@ public class WalletActivity extends AppCompatActivity {
                                 }
 
                                 if (!isContain) responseWallets.add(currentWallet);
+                                isOwnWalletAdded = !isContain;
                             }
 
                             // The list is refilled in place, because the adapter holds this same

@@ -201,6 +201,16 @@ public class LectureJobsTest {
         assertTrue(shadowOf(lecture).getResultIntent().getBooleanExtra("finishLecture", false));
     }
 
+    /** Without a stored token the last item still ends the lecture; nothing is saved. */
+    @Test
+    public void withoutATokenTheLastItemEndsTheLecture() {
+        LectureActivity lecture = open(lectureOf(1011, 10113));
+        Globals.token = null;
+        tap(lecture, "382");
+        grade(lecture, R.id.cqNextButton, true);
+        assertTrue(shadowOf(lecture).getResultIntent().getBooleanExtra("finishLecture", false));
+    }
+
     // ------------------------------------------------------------------ shared by the lecture tests
 
     /** What MainActivity leaves behind on the home screen: the user's records, course 12's sections, the bookmarks. */

@@ -169,6 +169,13 @@ public class LoginJobsTest {
         assertEquals(Globals.token.getUserId(), Globals.profile.getUserId());
         // A new Facebook account has no name yet.
         assertEquals(ProfileActivity.class.getName(), started(login, 112).getComponent().getClassName());
+
+        // Back on the screen with that Facebook login still there, the button logs in with its token at once.
+        signedOut();
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        again.findViewById(R.id.face_button).performClick();
+        TestSupport.waitFor("OauthLogin -> profile", () -> Globals.profile != null);
+        assertEquals(ProfileActivity.class.getName(), started(again, 112).getComponent().getClassName());
     }
 
     /**
@@ -194,6 +201,7 @@ public class LoginJobsTest {
                 new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
         // RetrieveTokenTask gets no token without Play services; the sign-in stops and the buttons come back.
         TestSupport.waitFor("the token task", () -> social.getVisibility() == View.VISIBLE);
+        assertEquals("Không thể kết nối với Google\nVui lòng thử lại.", toastText());
         assertNull(Globals.token);
 
         login.OauthLogin("ya29.google-token-1", "Google", account.getId());

@@ -119,6 +119,19 @@ public class OfflineDownloadJobsTest {
         assertSavedSections(101, 102, 103);
     }
 
+    /** With no section list yet, a second tap before it arrives does not add it twice: the download still ends at 100 %. */
+    @Test
+    public void twoTapsBeforeTheSectionListArrivesFillItOnce() {
+        SettingActivity settings = openSettings(true);
+        Globals.sections12.clear();
+        View button = settings.findViewById(R.id.math8_download_btn);
+        button.performClick();
+        button.performClick();
+        waitUntilAllDone(settings);
+        assertEquals("100%", text(settings, R.id.math8_percent));
+        assertEquals(3, Globals.sections12.size());
+    }
+
     /** Settings as the drawer of MainActivity opens it, for a user who has or has not paid. */
     private static SettingActivity openSettings(boolean paid) {
         TestSupport.backend().account(BackendStub.DEMO_USER_ID).paid = paid;

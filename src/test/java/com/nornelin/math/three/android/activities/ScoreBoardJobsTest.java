@@ -82,7 +82,7 @@ public class ScoreBoardJobsTest {
         Intent toBoard = SignedInScreens.fromDrawer(main, R.id.nav_score_board, WalletActivity.class);
         ListView list = waitForBoard(Robolectric.buildActivity(WalletActivity.class, toBoard).setup().get());
         assertEquals(2, list.getAdapter().getCount());
-        assertRow(list, 1, "...", "Lê Gia Huy", "15 điểm", R.color.popupNoteColor);
+        assertRow(list, 1, "2", "Lê Gia Huy", "15 điểm", R.color.popupNoteColor);
 
         Section section = Globals.sections12.get(0);
         Lecture lecture = section.getChildren().get(1);

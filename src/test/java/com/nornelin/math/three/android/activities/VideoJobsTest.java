@@ -58,6 +58,8 @@ public class VideoJobsTest {
         TestSupport.signIn(BackendStub.DEMO_USER, BackendStub.DEMO_PASSWORD);
         Globals.videos = null;
         Globals.globalUserCourses = null;
+        // As on a device, a call that the player's state does not allow puts it in its error state.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         // Every video plays 10 s, so a seek has room to move.
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
@@ -137,6 +139,17 @@ public class VideoJobsTest {
         assertFalse(player.isFinishing());
         button(controller, "Thoát").performClick();
         assertTrue(player.isFinishing());
+    }
+
+    /** Back on the screen while the video downloads: the rebuilt player streams it, and the finished copy does not break it. */
+    @Test
+    public void aPlayerRebuiltDuringTheDownloadKeepsPlaying() throws Exception {
+        final VideoActivity player = Robolectric.buildActivity(VideoActivity.class, videoIntent(201)).setup().get();
+        player.surfaceDestroyed(null);
+        player.surfaceCreated(null);
+        TestSupport.waitFor("the download", () -> !(Boolean) ReflectionHelpers.getField(player, "videoLoading"));
+        TestSupport.idle(100);
+        assertTrue(player.isPlaying());
     }
 
     @Test
