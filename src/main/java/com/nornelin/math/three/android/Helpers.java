@@ -195,8 +195,8 @@ public class Helpers {
 
     /**
      * Rewrites every double-quoted src or href value found in img tags. A copy under
-     * files/unzipped wins; otherwise the web host is stripped and the value is prefixed with
-     * Globals.CDN. Anchor hrefs are handled by readAudioUrl afterwards.
+     * files/unzipped wins; otherwise the web host is stripped and the value, unless it still names
+     * another site, is prefixed with Globals.CDN. Anchor hrefs are handled by readAudioUrl afterwards.
      */
     public static String readImageUrl(String content) {
         if (content != null) {
@@ -222,9 +222,10 @@ public class Helpers {
                         content = content.replace(find, localPath);
 
                     } else {
+                        String path = find.replace("http://wa.mathcourse.example", "").replace("https://wa.mathcourse.example", "");
                         content = content.replace("http://wa.mathcourse.example", "")
                                 .replace("https://wa.mathcourse.example", "")
-                                .replace(find, Globals.CDN + find);
+                                .replace(path, path.startsWith("http") ? path : Globals.CDN + path);
                     }
                 }
             }
@@ -252,9 +253,10 @@ public class Helpers {
                         content = content.replace(find, localPath);
 
                     } else {
+                        String path = find.replace("http://wa.mathcourse.example", "").replace("https://wa.mathcourse.example", "");
                         content = content.replace("http://wa.mathcourse.example", "")
                                 .replace("https://wa.mathcourse.example", "")
-                                .replace(find, Globals.CDN + find);
+                                .replace(path, path.startsWith("http") ? path : Globals.CDN + path);
                     }
                 }
             }
@@ -400,7 +402,7 @@ public class Helpers {
         Calendar minCal = Calendar.getInstance();
         Calendar curCal = Calendar.getInstance();
 
-        if (birthday != null && birthday != "" && birthday != "null") {
+        if (birthday != null && !birthday.isEmpty() && !birthday.equals("null")) {
             if (birthday.contains("Date")) {
                 curCal.setTimeInMillis(dateStringToLong(birthday));
             } else {
@@ -567,6 +569,10 @@ public class Helpers {
 
                         } catch (IOException | IllegalStateException e) {
                             e.printStackTrace();
+                            try {
+                                fileInputStream.close();
+                            } catch (IOException ignored) {
+                            }
                         }
 
                     } else Log.e(TAG + ".MediaPlayer", "fileDescriptor is not valid");
@@ -775,6 +781,7 @@ public class Helpers {
         StringBuilder result = new StringBuilder();
         boolean first = true;
         for (Map.Entry<String, String> mapEntry : params.entrySet()) {
+            if (mapEntry.getValue() == null || mapEntry.getKey() == null) continue;
             if (first)
                 first = false;
             else
@@ -895,6 +902,7 @@ public class Helpers {
         } catch (IOException | IllegalStateException e) {
             e.printStackTrace();
         }
+        afd.close();
     }
 
     public static void playAudioAssetsCheckPoint(Activity activity, boolean isRight) throws IOException {
@@ -913,6 +921,7 @@ public class Helpers {
         } catch (IOException | IllegalStateException e) {
             e.printStackTrace();
         }
+        afd.close();
     }
 
     /**
@@ -936,7 +945,7 @@ public class Helpers {
             String data = params[0];
             String path = params[1];
 
-            FileWriter writer;
+            FileWriter writer = null;
             try {
                 // FileWriter truncates, so each save replaces the whole file.
                 writer = new FileWriter(Globals.instance.getFilesDir().getPath() + "/" + path);
@@ -945,6 +954,10 @@ public class Helpers {
                 writer.close();
             } catch (IOException e) {
                 Log.e(TAG, "Error in Writing: " + e.getLocalizedMessage());
+                try {
+                    if (writer != null) writer.close();
+                } catch (IOException ignored) {
+                }
             }
 
             return null;

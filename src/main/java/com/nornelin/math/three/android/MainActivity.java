@@ -949,6 +949,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                getSectionCache();
                             }
                         }
                     }
@@ -956,10 +957,13 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "onErrorResponse " + error.getLocalizedMessage());
-                // When the server answered with an error, only its message is shown and the cache
-                // is not used. The cached copy is read only when no response arrived at all.
-                if (error.networkResponse != null) Helpers.toastVolleyMessage(error.networkResponse, main);
-                else {
+                // When the server answered with an error, its message is shown and the sections
+                // load without the cached user courses, which are read only when no response
+                // arrived at all.
+                if (error.networkResponse != null) {
+                    Helpers.toastVolleyMessage(error.networkResponse, main);
+                    getSectionCache();
+                } else {
                     String res = Helpers.getData(main, "math_three_user_courses" + Globals.profile.getCourseId() + ".json");
                     if (res == null || res.isEmpty()) {
                         stopLoading();
@@ -988,6 +992,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            getSectionCache();
                         }
                     }
                 }

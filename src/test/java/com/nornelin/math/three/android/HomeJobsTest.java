@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -127,6 +128,27 @@ public class HomeJobsTest {
         assertEquals("Cộng, trừ trong phạm vi 1000", ((TextView) tile(main, 0).findViewById(R.id.sectionName)).getText().toString());
         TestSupport.flushSaves();
         assertTrue(Helpers.getData(main, CACHE).contains("Chu vi hình chữ nhật"));
+    }
+
+    @Test
+    public void aServerErrorOnTheUsersCoursesShowsItsMessageLongAndTheSavedSections() {
+        // Course 13 is not on the server: its user-courses request answers 404.
+        Helpers.saveData(RuntimeEnvironment.getApplication(),
+                "[{\"SectionId\":101,\"Name\":\"Chương đã lưu\",\"Count\":2,\"Children\":[]}]", "section_math_three13.json");
+        TestSupport.signIn("huy@example.com", "123456");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("courseIdFromSplash", 13);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        TestSupport.waitFor("the saved sections", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((RecyclerView) main.findViewById(R.id.sectionRecycler)).getAdapter() != null;
+            }
+        });
+        assertEquals("Chương đã lưu", ((TextView) tile(main, 0).findViewById(R.id.sectionName)).getText().toString());
+        assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.activity_main_swipe)).isRefreshing());
+        Toast toast = ShadowToast.getLatestToast();
+        assertEquals("Không tìm thấy khóa học.", ((TextView) toast.getView().findViewById(R.id.toast_mes_text)).getText().toString());
+        assertEquals(Toast.LENGTH_LONG, toast.getDuration());
     }
 
     @Test

@@ -45,7 +45,7 @@ public class RetrieveTokenTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected void onPostExecute(String s) {
-        Log.e(TAG, "Access token retrieved:" + s);
+        Log.e(TAG, "Access token retrieved:" + (s != null));
         asyncResponse.processFinish(s);
     }
 

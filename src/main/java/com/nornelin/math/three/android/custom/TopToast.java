@@ -68,7 +68,7 @@ public class TopToast {
         // Returns the TypedArray to the framework pool; it must not be read after this.
         ta.recycle();
         m_Toast.setGravity(Gravity.TOP | Gravity.START | Gravity.FILL_HORIZONTAL, 0, actionBarSize);
-        m_Toast.setDuration(Toast.LENGTH_SHORT);
+        m_Toast.setDuration(time);
         m_Toast.setView(layout);
         m_Toast.show();
     }

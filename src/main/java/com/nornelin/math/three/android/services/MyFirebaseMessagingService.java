@@ -168,9 +168,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("url", url);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        // FLAG_ONE_SHOT lets this PendingIntent fire only once.
+        // FLAG_ONE_SHOT lets this PendingIntent fire only once; FLAG_UPDATE_CURRENT puts the
+        // newest message and url in one that is still waiting.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
@@ -190,6 +191,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
-        Log.e(TAG, rootIntent.getExtras().toString());
+        Log.e(TAG, String.valueOf(rootIntent.getExtras()));
     }
 }

@@ -42,9 +42,8 @@ public class MyJobService extends JobService {
             snackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
 
             snackBarView.setBackgroundColor(getResources().getColor(R.color.snackbar_color));
-            // Only a null url hides the link here. An empty string still shows "XEM" and opens on
-            // tap.
-            buttonView.setText(url != null ? "XEM" : "ẨN");
+            // A null or empty url hides the link here.
+            buttonView.setText(url != null && !url.isEmpty() ? "XEM" : "ẨN");
             buttonView.setVisibility(View.VISIBLE);
             buttonView.setTextColor(getResources().getColor(R.color.white));
             buttonView.setOnClickListener(new View.OnClickListener() {
@@ -52,7 +51,7 @@ public class MyJobService extends JobService {
                 @Override
                 public void onClick(View v) {
 
-                    if (url != null) {
+                    if (url != null && !url.isEmpty()) {
                         if (url.contains("play.google.com/store/apps/details?id")) {
                             Globals.openAppRating();
                         } else {

@@ -211,6 +211,17 @@ public class LectureJobsTest {
         assertTrue(shadowOf(lecture).getResultIntent().getBooleanExtra("finishLecture", false));
     }
 
+    /** Job 13: an article's image given by its full address on the web host is loaded from the CDN. */
+    @Test
+    public void anArticlesImageOnTheWebHostComesFromTheCdn() {
+        Lecture article = lectureOf(1011, 10112);
+        Item item = article.getChildren().get(0);
+        item.setDescription(item.getDescription().replace("src=\"/data/", "src=\"https://wa.mathcourse.example/data/"));
+        LectureActivity lecture = open(article);
+        String page = shadowOf((android.webkit.WebView) find(lecture, R.id.articleDescription)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("<img src=\"" + Globals.CDN + "/data/math3/img/dat-tinh.png\"/>"));
+    }
+
     // ------------------------------------------------------------------ shared by the lecture tests
 
     /** What MainActivity leaves behind on the home screen: the user's records, course 12's sections, the bookmarks. */

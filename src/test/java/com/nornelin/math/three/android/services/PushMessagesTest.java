@@ -90,11 +90,15 @@ public class PushMessagesTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(SplashScreenActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("Có bài học mới!", open.getStringExtra("message"));
+        // A second push before the first is tapped: the notification opens the newer message and link.
+        push("Chúc bé học vui", NEWS + "/2");
+        open = shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent();
+        assertEquals("Chúc bé học vui", open.getStringExtra("message"));
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, open).setup().get();
         TestSupport.idle(1000);
         Intent first = shadowOf(splash).getNextStartedActivity();
         assertEquals(FirstActivity.class.getName(), first.getComponent().getClassName());
-        assertEquals(NEWS, first.getStringExtra("url"));
+        assertEquals(NEWS + "/2", first.getStringExtra("url"));
 
         // MyJobService, as the job dispatcher starts it, puts the message on the home screen.
         Intent job = shadowOf(service).getNextStartedService();
@@ -109,6 +113,9 @@ public class PushMessagesTest {
         assertEquals("XEM", snackbarText(main, R.id.snackbar_action));
         tapSnackbarButton(main);
         assertEquals(NEWS, shadowOf(main).getNextStartedActivity().getDataString());
+
+        // The app swiped away: its task's root intent has no extras.
+        service.onTaskRemoved(new Intent(service, SplashScreenActivity.class));
     }
 
     @Test
