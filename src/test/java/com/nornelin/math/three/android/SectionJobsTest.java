@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.nornelin.math.three.android.activities.LectureActivity;
 import com.nornelin.math.three.android.activities.SectionActivity;
 import com.nornelin.math.three.android.activities.ShopActivity;
@@ -89,9 +90,14 @@ public class SectionJobsTest {
         Globals.token = new Token("");
         HomeJobsTest.home(3);
         Section locked = Globals.getSections().get(2);
+        // a lecture whose name ends in its colon shows nothing after it
+        Lecture unnamed = new Gson().fromJson(new Gson().toJson(locked.getChildren().get(0)), Lecture.class);
+        unnamed.setName("Bài 6:");
+        locked.getChildren().add(unnamed);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SectionActivity.class).putExtra("Section", locked);
         SectionActivity section = Robolectric.buildActivity(SectionActivity.class, intent).setup().get();
         TestSupport.idle(100);
+        card(section, "");
         View card = card(section, "Chu vi hình chữ nhật");
         assertEquals(View.VISIBLE, card.findViewById(R.id.lecture_lock_icon).getVisibility());
         card.performClick();

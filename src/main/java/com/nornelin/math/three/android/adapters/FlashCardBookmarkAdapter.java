@@ -33,10 +33,9 @@ public class FlashCardBookmarkAdapter extends BaseAdapter {
     private ArrayList flashcards;
 
     /**
-     * Static, and every constructor reassigns it, so all instances inflate through the most
-     * recently supplied activity.
+     * The inflater of this adapter's activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     /**
      * flashcards must be non-null, because getCount and getView read its size on every call.
@@ -90,6 +89,7 @@ public class FlashCardBookmarkAdapter extends BaseAdapter {
 
             JSONObject metaData;
             String feedImageUrl = "";
+            holder.bookmarkImage.setImageResource(R.drawable.gray_image_bg);
             try {
                 metaData = new JSONObject(item.getMetaData());
                 // getString throws when "ImageUrl" is absent, and the image load is then skipped.

@@ -33,7 +33,7 @@ public class LectureAdapter extends BaseAdapter {
     private Activity activity;
     private ArrayList<Lecture> arrayList;
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     /**
      * The row last clicked. Only OnClickListener sets it, and updateProgress draws into it.
      */
@@ -80,13 +80,13 @@ public class LectureAdapter extends BaseAdapter {
             String name;
             // Shows only the text after the first "-" (otherwise the first ":"), up to the next
             // separator. "Lesson 1 - Counting" gives "Counting" and "A - B - C" gives "B". A name
-            // with nothing after the separator has no second element and throws.
+            // with nothing after the separator shows nothing.
             if(lecture.getName().contains("-")){
-                name = lecture.getName().split("-")[1];
+                name = lecture.getName().split("-", -1)[1];
                 name = name.trim();
             }else {
                 if(lecture.getName().contains(":")){
-                    name = lecture.getName().split(":")[1];
+                    name = lecture.getName().split(":", -1)[1];
                     name = name.trim();
                 }else{
                     name = lecture.getName();
@@ -118,6 +118,7 @@ public class LectureAdapter extends BaseAdapter {
             }
 
             //set premium lock
+            holder.sectionImage.clearColorFilter();
             if(IsSubscription){
                 // Either a subscribed global course or a Google Play subscription unlocks the row.
                 if((Globals.getGlobalCourse() != null && Globals.getGlobalCourse().isSubscription()) || Globals.isSubByGooglePlay()) {
@@ -148,10 +149,10 @@ public class LectureAdapter extends BaseAdapter {
 
     /**
      * Refreshes the bar of the last clicked row. currentView is non-null only after a click, so
-     * this must not run before one. Only positions below size-1 are handled.
+     * this must not run before one. Only positions in the list are handled.
      */
     public void updateProgress(int itemPosition){
-        if(itemPosition < (arrayList.size()-1)){
+        if(itemPosition < arrayList.size()){
             Lecture lecture = arrayList.get(itemPosition);
             if(lecture != null){
                 int userPoint = Globals.getPointOfLecture(lecture.getSectionId());

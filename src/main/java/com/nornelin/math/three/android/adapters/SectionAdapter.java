@@ -38,9 +38,9 @@ public class SectionAdapter extends BaseAdapter {
     private View currentView;
 
     /**
-     * Static, and each constructor replaces it with the new activity's inflater.
+     * The inflater of this adapter's activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public SectionAdapter(Activity activity, ArrayList<Section> arrayList, Resources resources, boolean isAuth){
         this.activity = activity;
@@ -110,6 +110,7 @@ public class SectionAdapter extends BaseAdapter {
             holder.sectionProgressBar.setVisibility(ProgressBar.VISIBLE);
 
             //set premium lock
+            holder.sectionImage.clearColorFilter();
             if(IsSubscription){
                 if((Globals.getGlobalCourse() != null && Globals.getGlobalCourse().isSubscription()) || Globals.isSubByGooglePlay()) {
                     convertView.setOnClickListener(new OnClickListener(position));
@@ -138,10 +139,10 @@ public class SectionAdapter extends BaseAdapter {
 
     /**
      * Recomputes the last clicked row's bar from getProgressOfLesson rather than getStatus. It
-     * does nothing before a click, or for positions at or beyond size-1.
+     * does nothing before a click, or for positions beyond the list.
      */
     public void updateProgress(int itemPosition){
-        if(itemPosition < (arrayList.size()-1)){
+        if(itemPosition < arrayList.size()){
             Section section = arrayList.get(itemPosition);
             if(currentView != null && section != null){
                 int userPoint = 0;

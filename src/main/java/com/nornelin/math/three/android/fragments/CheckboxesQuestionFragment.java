@@ -437,9 +437,9 @@ public class CheckboxesQuestionFragment extends Fragment {
         choice1Params.height = GridLayout.LayoutParams.WRAP_CONTENT;
         choice1Params.setMargins(4, 4, 4, 4);
 
-        // The first two answers are read without a size check, so the list needs at least two
-        // entries. Entries past the fourth get no cell but are still graded.
-        final CheckboxesQuestion choice1 = checkboxesQuestionArrayList.get(0);
+        // A missing first or second answer leaves its cell out, as for the third and fourth.
+        // Entries past the fourth get no cell but are still graded.
+        final CheckboxesQuestion choice1 = checkboxesQuestionArrayList.size() >= 1 ? checkboxesQuestionArrayList.get(0) : null;
         if (choice1 != null) {
             boolean hasImg = false;
             ImageView cqImage = cqList1.findViewById(R.id.cqImageView);
@@ -475,7 +475,7 @@ public class CheckboxesQuestionFragment extends Fragment {
         choice2Params.height = GridLayout.LayoutParams.WRAP_CONTENT;
         choice2Params.setMargins(4, 4, 4, 4);
 
-        CheckboxesQuestion choice2 = checkboxesQuestionArrayList.get(1);
+        CheckboxesQuestion choice2 = checkboxesQuestionArrayList.size() >= 2 ? checkboxesQuestionArrayList.get(1) : null;
         if (choice2 != null) {
             boolean hasImg = false;
             ImageView cqImage = cqList2.findViewById(R.id.cqImageView);

@@ -292,8 +292,9 @@ public class ChoicesQuestionFragment extends Fragment {
                             if (i != pos) {
                                 // findViewWithTag compares tags with equals, which ChoicesQuestion
                                 // does not override, so this finds the cell tagged with this exact
-                                // instance.
+                                // instance. An answer past the fourth has no cell to reset.
                                 LinearLayout tempLayout = (LinearLayout) answerContent.findViewWithTag(choicesQuestionArrayList.get(i));
+                                if (tempLayout == null) continue;
                                 tempLayout.setBackgroundResource(R.drawable.choice_not_select);
                                 TextView textView = (TextView) tempLayout.findViewById(R.id.cqItemName);
                                 textView.setTextColor(getResources().getColor(R.color.text_black_54));
@@ -738,9 +739,9 @@ public class ChoicesQuestionFragment extends Fragment {
         params.height = GridLayout.LayoutParams.WRAP_CONTENT;
         params.setMargins(4, 4, 4, 4);
 
-        // Indexes 0 and 1 are read without a size check, so the grid needs at least two parsed
-        // answers. Only the first four answers are ever placed.
-        choicesQuestion = choicesQuestionArrayList.get(0);
+        // A missing first or second answer leaves its cell out, as for the third and fourth.
+        // Only the first four answers are ever placed.
+        choicesQuestion = choicesQuestionArrayList.size() >= 1 ? choicesQuestionArrayList.get(0) : null;
         if (choicesQuestion != null) {
 
             cqImageView = tempLayout.findViewById(R.id.cqImageView);
@@ -781,7 +782,7 @@ public class ChoicesQuestionFragment extends Fragment {
         params.height = GridLayout.LayoutParams.WRAP_CONTENT;
         params.setMargins(4, 4, 4, 4);
 
-        choicesQuestion = choicesQuestionArrayList.get(1);
+        choicesQuestion = choicesQuestionArrayList.size() >= 2 ? choicesQuestionArrayList.get(1) : null;
         if (choicesQuestion != null) {
 
             cqImageView = tempLayout.findViewById(R.id.cqImageView);

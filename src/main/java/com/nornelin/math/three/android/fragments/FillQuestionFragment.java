@@ -20,6 +20,7 @@ import android.view.animation.TranslateAnimation;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -248,8 +249,14 @@ public class FillQuestionFragment extends Fragment {
             fillDescription.getSettings().setLoadWithOverviewMode(true);
 
             String header = Helpers.changedHeaderHtml(description, CSS);
+            // The page loads asynchronously; its script takes the settings once the page exists.
+            fillDescription.setWebViewClient(new WebViewClient() {
+                @Override
+                public void onPageFinished(WebView view, String url) {
+                    view.loadUrl("javascript:setExactlyAllowDeny(" + JSONObject.quote(exactly + "," + allow + "," + deny) + ")");
+                }
+            });
             fillDescription.loadDataWithBaseURL("file:///android_asset/", header, "text/html", "UTF-8", null);
-            fillDescription.loadUrl("javascript:setExactlyAllowDeny(" + JSONObject.quote(exactly + "," + allow + "," + deny) + ")");
 
             Log.e(TAG, "htmlData: " + header);
         } else fillDescription.setVisibility(View.GONE);

@@ -78,8 +78,8 @@ public class LectureFragment extends Fragment {
 
         if (lecture != null) {
             // Only the part after the first colon is shown, trimmed. For example, "Lesson 1:
-            // Counting" becomes "Counting", and "A: B: C" becomes "B".
-            lectureName.setText(lecture.getName().contains(":") ? lecture.getName().split(":")[1].trim() : lecture.getName());
+            // Counting" becomes "Counting", "A: B: C" becomes "B", and "Lesson 1:" shows nothing.
+            lectureName.setText(lecture.getName().contains(":") ? lecture.getName().split(":", -1)[1].trim() : lecture.getName());
 
             if (lectureImage != null) {
                 Helpers.loadImageFree(activity, lectureImage, lecture.getImageUrl(), R.drawable.gray_image_bg);

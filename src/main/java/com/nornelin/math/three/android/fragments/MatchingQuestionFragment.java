@@ -259,9 +259,13 @@ public class MatchingQuestionFragment extends Fragment {
         }
 
         matchingName.setText(item.getName());
-        // questionText always shows the head of source; the drop and tap handlers keep the two in
-        // step.
-        questionText.setText(source.get(0));
+        // questionText always shows the head of source, and is hidden while source is empty; the
+        // drop and tap handlers keep the two in step.
+        if (source.size() > 0) {
+            questionText.setText(source.get(0));
+        } else {
+            questionText.setVisibility(View.INVISIBLE);
+        }
         questionText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -623,8 +627,8 @@ public class MatchingQuestionFragment extends Fragment {
                         ConstraintLayout myView = (ConstraintLayout) view;
                         TextView order = myView.findViewById(R.id.matchingGridWord);
 
-                        // The tag is the answers index that getView wrote when this cell view was
-                        // inflated.
+                        // The tag is the answers index that getView wrote when it last bound this
+                        // cell view.
                         int drop = (int) order.getTag();
                         try {
                             source.remove(0);
@@ -765,20 +769,19 @@ public class MatchingQuestionFragment extends Fragment {
                 mViewHolder.matchingGridText = convertView.findViewById(R.id.matchingGridText);
                 mViewHolder.matchingGridWord = convertView.findViewById(R.id.matchingGridWord);
                 mViewHolder.matchingGridImage = convertView.findViewById(R.id.matchingGridImage);
-
-                // The tag is written only when a view is inflated, not when a recycled one is
-                // reused.
-                mViewHolder.matchingGridWord.setTag(i);
                 convertView.setTag(mViewHolder);
             } else {
                 mViewHolder = (MViewHolder) convertView.getTag();
             }
+            // The tag is written on every bind, so a recycled view carries its new position.
+            mViewHolder.matchingGridWord.setTag(i);
 
             // Render
             if (matchingQuestions.size() > 0) {
                 MatchingQuestion q = matchingQuestions.get(i);
                 if (q.getDescription() != null && !q.getDescription().isEmpty()) {
                     mViewHolder.matchingGridText.setText(q.getDescription());
+                    mViewHolder.matchingGridText.setVisibility(View.VISIBLE);
                 } else {
                     mViewHolder.matchingGridText.setVisibility(View.INVISIBLE);
                 }

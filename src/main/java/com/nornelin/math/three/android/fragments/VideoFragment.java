@@ -300,14 +300,15 @@ public class VideoFragment extends Fragment
         try {
             videoPoster.setVisibility(View.INVISIBLE);
             // Does nothing once resetPlayer has nulled the player. The poster is hidden either
-            // way.
+            // way. A player that surfaceCreated rebuilt already has its source, so setting it
+            // again fails and is only logged.
             if (mMediaPlayer != null) {
                 mMediaPlayer.setDataSource(activity, Uri.parse(videoUrl));
                 mMediaPlayer.prepareAsync();
-                mMediaPlayer.seekTo(pos);
-                mMediaPlayer.start();
+                // onPrepared seeks there and starts once the player is ready.
+                currentPos = pos;
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
             e.printStackTrace();
         }
     }

@@ -197,13 +197,14 @@ public class VoiceQuestionFragment extends Fragment implements ConversionCallaba
         settingBtn = v.findViewById(R.id.settingBtn);
 
         // Skipping credits the question's points to the total and scores zero unless an earlier
-        // attempt was correct. The button disables itself so a second tap in the 250 ms window
-        // cannot credit twice.
+        // attempt was correct. The button disables itself and marks the question answered, so
+        // neither a second tap nor the next button in the 250 ms window can credit twice.
         vSkipBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 if (!isAnswered) {
                     view.setEnabled(false);
+                    isAnswered = true;
 
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {

@@ -66,7 +66,7 @@ public class WordOrderQuestionFragment extends Fragment {
     private String mediaUrl;
     private String imageUrl;
 
-    private ArrayList<Answer> answers;
+    private ArrayList<Answer> answers = new ArrayList<>();
     private int point;
     private String note;
     private boolean hint;
@@ -224,22 +224,22 @@ public class WordOrderQuestionFragment extends Fragment {
         sourceWords = new ArrayList<>();
 
         // Each answer is split on single spaces into tiles. For example, "a b c" gives three
-        // tiles. The list is shuffled before the tiles are built, so their order on screen is
-        // random.
+        // tiles. The words of all answers are shuffled once before the tiles are built, so their
+        // order on screen is random and each word gets one tile.
         for (Answer item : answers) {
             sourceWords.addAll(Arrays.asList(item.getDescription().split(" ")));
-            Collections.shuffle(sourceWords);
-            for (int i = 0; i < sourceWords.size(); i++) {
-                Log.e(TAG, sourceWords.get(i));
-                TextView text = (TextView) activity.getLayoutInflater().inflate(R.layout.cross_text_layout, null);
-                text.setText(sourceWords.get(i));
-                text.setLayoutParams(centerParams);
-                text.setBackgroundTintList(ColorStateList.valueOf(activity.getResources().getColor(R.color.white)));
-                text.setTextColor(activity.getResources().getColor(R.color.text_black_54));
+        }
+        Collections.shuffle(sourceWords);
+        for (int i = 0; i < sourceWords.size(); i++) {
+            Log.e(TAG, sourceWords.get(i));
+            TextView text = (TextView) activity.getLayoutInflater().inflate(R.layout.cross_text_layout, null);
+            text.setText(sourceWords.get(i));
+            text.setLayoutParams(centerParams);
+            text.setBackgroundTintList(ColorStateList.valueOf(activity.getResources().getColor(R.color.white)));
+            text.setTextColor(activity.getResources().getColor(R.color.text_black_54));
 
-                text.setOnClickListener(new OnSourceClickListener());
-                flowSource.addView(text, new CenteredFlowLayout.LayoutParams(convertDpToPx(2), convertDpToPx(2)));
-            }
+            text.setOnClickListener(new OnSourceClickListener());
+            flowSource.addView(text, new CenteredFlowLayout.LayoutParams(convertDpToPx(2), convertDpToPx(2)));
         }
         woNextBtn.setOnClickListener(new myOnClickListener(this.index));
         // An alpha of 64 out of 255 shows the button at about a quarter opacity while it is

@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
@@ -174,6 +175,8 @@ public class LectureJobsTest {
     /** Job 16: the voice question hears the answer through the speech recognizer and grades it. */
     @Test
     public void aSpokenAnswerIsHeardAndGraded() {
+        // as on a device, a call that the player's state does not allow puts it in its error state
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         LectureActivity lecture = open(1021);
         TestSupport.waitFor("the video to play to its end", () -> find(lecture, R.id.video_next_btn).getVisibility() == View.VISIBLE);
         next(lecture, R.id.video_next_btn);

@@ -1,13 +1,16 @@
 package com.nornelin.math.three.android.activities;
 
+import android.content.ClipDescription;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
+import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -17,10 +20,13 @@ import com.nornelin.math.three.android.TestSupport;
 import com.nornelin.math.three.android.objects.Item;
 import com.nornelin.math.three.android.objects.Lecture;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -33,6 +39,7 @@ import static com.nornelin.math.three.android.activities.LectureJobsTest.fill;
 import static com.nornelin.math.three.android.activities.LectureJobsTest.fillPage;
 import static com.nornelin.math.three.android.activities.LectureJobsTest.find;
 import static com.nornelin.math.three.android.activities.LectureJobsTest.grade;
+import static com.nornelin.math.three.android.activities.LectureJobsTest.lecture;
 import static com.nornelin.math.three.android.activities.LectureJobsTest.lectureOf;
 import static com.nornelin.math.three.android.activities.LectureJobsTest.match;
 import static com.nornelin.math.three.android.activities.LectureJobsTest.open;
@@ -43,6 +50,8 @@ import static com.nornelin.math.three.android.activities.LectureJobsTest.tapIn;
 import static com.nornelin.math.three.android.activities.LectureJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,8 +71,11 @@ public class QuestionGradingTest {
     }
 
     @Test
-    public void choicesIsRightOnlyOnTheTrueAnswer() {
-        LectureActivity lecture = open(lectureOf(1011, 10113, 10113));
+    public void choicesIsRightOnlyOnTheTrueAnswer() throws Exception {
+        Lecture twice = lectureOf(1011, 10113, 10113);
+        // a fifth answer gets no cell; choosing another answer resets the cells there are
+        twice.getChildren().set(1, withAnswers(twice.getChildren().get(1), 4, "{\"Description\":\"<p>392</p>\",\"Status\":false}"));
+        LectureActivity lecture = open(twice);
         tap(lecture, "372");
         grade(lecture, R.id.cqNextButton, false);
         tap(lecture, "372");
@@ -87,6 +99,18 @@ public class QuestionGradingTest {
     @Test
     public void matchingIsRightWhenEveryResultIsOnItsOperation() {
         LectureActivity lecture = open(lectureOf(1011, 10116, 10116));
+        // the grid hands the first answer's cell to the second: a word dropped on it is the second's
+        GridView grid = (GridView) find(lecture, R.id.matchingGridView);
+        View cell = grid.getChildAt(0);
+        grid.getAdapter().getView(1, cell, grid);
+        String word = text(lecture, R.id.questionText);
+        ClipDescription plain = new ClipDescription("", new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN});
+        cell.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).setClipDescription(plain).build());
+        cell.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).build());
+        View second = grid.getAdapter().getView(1, null, grid);
+        assertEquals(word, ((TextView) second.findViewById(R.id.matchingGridWord)).getText().toString());
+        second.findViewById(R.id.matchingGridImage).performClick();
+        TestSupport.idle(50);
         match(lecture, false);
         match(lecture, true);
         savedAsFinished(lecture, 1011, 10);
@@ -96,7 +120,12 @@ public class QuestionGradingTest {
     @Test
     public void fillWritesTheBlanksAndTakesThePagesVerdict() {
         LectureActivity lecture = open(lectureOf(1011, 10115, 10115));
-        String page = shadowOf((WebView) find(lecture, R.id.fillDescription)).getLastLoadDataWithBaseURL().data;
+        // the settings go to the page's script once the page has loaded
+        WebView view = (WebView) find(lecture, R.id.fillDescription);
+        assertNull(shadowOf(view).getLastLoadedUrl());
+        shadowOf(view).getWebViewClient().onPageFinished(view, null);
+        assertEquals("javascript:setExactlyAllowDeny(\"true,,\")", shadowOf(view).getLastLoadedUrl());
+        String page = shadowOf(view).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("<span class=\"android-data-fill android-big\"  contenteditable=\"false\" android-data-fill=\"375\"></span>"));
         for (String word : new String[]{"365", "385", "375"}) {
             assertTrue(page, page.contains("<span class=\"android-word\" android-data-fill=\"" + word + "\">" + word + "</span>"));
@@ -127,6 +156,39 @@ public class QuestionGradingTest {
         tapIn(lecture, R.id.flowSource, "521");
         grade(lecture, R.id.woNextBtn, true);
         savedAsFinished(lecture, 1012, 10);
+    }
+
+    /**
+     * A question without answers still shows; one with a single answer is graded on it; a
+     * sentence given as two answers gives each word one tile.
+     */
+    @Test
+    public void questionsShowWithFewAnswersAndGiveEachWordOneTile() throws Exception {
+        for (int[] at : new int[][]{{1011, 10113}, {1011, 10114}, {1011, 10116}, {1012, 10122}}) {
+            LectureJobsTest.homeLoaded();
+            Item broken = lectureOf(at[0], at[1]).getChildren().get(0);
+            JSONObject meta = new JSONObject(broken.getMetaData());
+            meta.remove("Answers");
+            broken.setMetaData(meta.toString());
+            LectureActivity lecture = open(lecture(at[0]));
+            assertNotNull(LectureJobsTest.findText(LectureJobsTest.current(lecture).getView(), broken.getName()));
+        }
+
+        LectureJobsTest.homeLoaded();
+        Lecture single = lectureOf(1011, 10113, 10114);
+        for (int i = 0; i < 2; i++) single.getChildren().set(i, withAnswers(single.getChildren().get(i), 1));
+        LectureActivity lecture = open(single);
+        tap(lecture, "382");
+        grade(lecture, R.id.cqNextButton, true);
+        tap(lecture, "20 + 30");
+        grade(lecture, R.id.cbqNextButton, true);
+        savedAsFinished(lecture, 1011, 20);
+
+        LectureJobsTest.homeLoaded();
+        Lecture split = lectureOf(1012, 10122);
+        split.getChildren().set(0, withAnswers(split.getChildren().get(0), 0, "{\"Description\":\"125 251\"}", "{\"Description\":\"512 521\"}"));
+        LectureActivity words = open(split);
+        assertEquals(4, ((ViewGroup) find(words, R.id.flowSource)).getChildCount());
     }
 
     /** Right when exactly the bracketed words are picked; IsSpeech says each picked word. */
@@ -195,6 +257,18 @@ public class QuestionGradingTest {
         click(lecture, R.id.vSkipBtn);
         TestSupport.idle(300);
         savedAsFinished(lecture, 1021, 10);
+    }
+
+    /** A copy of the item whose Answers are its first ones, then the given ones. */
+    static Item withAnswers(Item item, int keep, String... more) throws Exception {
+        Gson gson = new Gson();
+        Item copy = gson.fromJson(gson.toJson(item), Item.class);
+        JSONObject meta = new JSONObject(item.getMetaData());
+        JSONArray answers = new JSONArray();
+        for (int i = 0; i < keep; i++) answers.put(meta.getJSONArray("Answers").get(i));
+        for (String answer : more) answers.put(new JSONObject(answer));
+        copy.setMetaData(meta.put("Answers", answers).toString());
+        return copy;
     }
 
     /** Taps the mic: a new recognizer listens. */

@@ -102,13 +102,18 @@ public class SpeechToTextConvertor implements IConvertor {
 
             data = (ArrayList) results
                     .getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+            // No hypothesis is reported as the recognizer's own no-match error.
+            if (data == null || data.isEmpty()) {
+                onError(SpeechRecognizer.ERROR_NO_MATCH);
+                return;
+            }
             for (int i = 0; i < data.size(); i++) {
                 Log.d(TAG, "result " + data.get(i));
                 str += data.get(i) + "\n";
             }
 
             release();
-            // Only the first hypothesis reaches the callback. An empty result list throws here.
+            // Only the first hypothesis reaches the callback.
             conversionCallaback.onSuccess(data.get(0).toString());
 
         }
