@@ -11,6 +11,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
+import com.nornelin.math.three.android.Helpers;
 import com.nornelin.math.three.android.R;
 
 public class CourseActivity extends AppCompatActivity {
@@ -40,7 +41,7 @@ public class CourseActivity extends AppCompatActivity {
                 if (isReady) {
                     // Disabled first so a second tap cannot hand the choice back twice.
                     courseButton.setEnabled(false);
-                    goBackSplash(12);
+                    goBackSplash(Helpers.MATH_12);
                 }
             }
         });

@@ -28,7 +28,7 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
     /**
      * Course 12 is the default. This value is what MainActivity receives as "courseIdFromSplash".
      */
-    private int courseIdSelected = 12;
+    private int courseIdSelected = Helpers.MATH_12;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +55,7 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
 
                 // A non-positive stored course id falls back to 12.
                 if (Globals.profile.getCourseId() <= 0) {
-                    Globals.profile.setCourseId(12);
+                    Globals.profile.setCourseId(Helpers.MATH_12);
                 }
                 Log.e(TAG, "Globals.profile =  " + sharedPrefsProfileJson);
 
@@ -147,13 +147,13 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
         Intent intent = new Intent(this, ParentsActivity.class);
         // Children and parents share request code 18881. The "gotoooo" extra in the result picks
         // trial or login.
-        startActivityForResult(intent, 18881);
+        startActivityForResult(intent, Helpers.PARENT_REQUIRE_RESULT_CODE);
         overridePendingTransition(R.anim.fade_in_fast, R.anim.fade_out_fast);
     }
 
     public void goChildActivity() {
         Intent intent = new Intent(this, ChildrenActivity.class);
-        startActivityForResult(intent, 18881);
+        startActivityForResult(intent, Helpers.PARENT_REQUIRE_RESULT_CODE);
         overridePendingTransition(R.anim.fade_in_fast, R.anim.fade_out_fast);
     }
 
@@ -161,7 +161,7 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
     protected void onActivityResult(int requestCode, int resultCode, Intent myIntent) {
         if (resultCode == RESULT_OK && myIntent != null) {
             switch (requestCode) {
-                case 18881: {
+                case Helpers.PARENT_REQUIRE_RESULT_CODE: {
                     // A missing extra reads as 0 and takes the login path.
                     int goTo = myIntent.getIntExtra("gotoooo", 0);
                     Log.e(TAG, "goTo =  " + goTo);
@@ -185,18 +185,18 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
                     }
                     break;
                 }
-                case 24680: {
+                case Helpers.COURSE_SELECT_RESULT_CODE: {
                     // Defaults to 12 when the extra is absent. Globals.profile must already be
                     // non-null here.
-                    courseIdSelected = myIntent.getIntExtra("courseIdFromCourse", 12);
+                    courseIdSelected = myIntent.getIntExtra("courseIdFromCourse", Helpers.MATH_12);
                     Globals.profile.setCourseId(courseIdSelected);
                     Globals.SaveProfileToLocal();
                     goMainActivity();
                     break;
                 }
-                case 13579: {
+                case Helpers.LOGIN_RESULT_CODE: {
                     // courseId mặc định là math 12
-                    courseIdSelected = 12;
+                    courseIdSelected = Helpers.MATH_12;
                     // Globals.profile must already be non-null here; the course is reset to 12 and
                     // saved.
                     Globals.profile.setCourseId(courseIdSelected);
@@ -225,7 +225,7 @@ public class FirstActivity extends AppCompatActivity implements View.OnClickList
      */
     private void goLoginActivity() {
         Intent intent = new Intent(this, LoginActivity.class);
-        startActivityForResult(intent, 13579);
+        startActivityForResult(intent, Helpers.LOGIN_RESULT_CODE);
         overridePendingTransition(R.anim.fade_in_fast, R.anim.fade_out_fast);
     }
 }

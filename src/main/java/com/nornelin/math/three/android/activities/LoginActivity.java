@@ -208,7 +208,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 Intent intent = new Intent(activity, SignUpActivity.class);
                 // Request code 113 marks SignUpActivity; a RESULT_OK from it triggers GetProfile
                 // in onActivityResult.
-                startActivityForResult(intent, 113);
+                startActivityForResult(intent, Helpers.SIGNUP_CODE);
                 overridePendingTransition(R.anim.fade_in_fast, R.anim.fade_out_fast);
             }
         });
@@ -480,7 +480,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             Intent intent = new Intent(this, SignUpActivity.class);
             intent.putExtra("Account", account);
             intent.putExtra("Type", type);
-            startActivityForResult(intent, 113);
+            startActivityForResult(intent, Helpers.SIGNUP_CODE);
         }
     }
 
@@ -510,7 +510,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     public void goProfileActivity() {
         Intent intent = new Intent(this, ProfileActivity.class);
         intent.putExtra("GoFrom", "Login");
-        startActivityForResult(intent, 112);
+        startActivityForResult(intent, Helpers.PROFILE_CODE);
     }
 
     /**
@@ -630,7 +630,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                             Globals.profile = profile;
                             // The course id is set on every fetched profile before it is saved
                             // locally.
-                            Globals.profile.setCourseId(12);
+                            Globals.profile.setCourseId(Helpers.MATH_12);
                             Globals.SaveProfileToLocal();
                             type = mType;
                             // The profile counts as complete only when the name is non-empty and
@@ -710,7 +710,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             callbackManager.onActivityResult(requestCode, responseCode, data);
         }
 
-        if (requestCode == 112) {
+        if (requestCode == Helpers.PROFILE_CODE) {
             Log.e(TAG, "Profile responseCode = " + responseCode);
             GetProfile(type);
         }
@@ -798,7 +798,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         }
         // After a successful sign-up the profile is loaded with an empty type, so the caller
         // receives "" as userType.
-        if (requestCode == 113) {
+        if (requestCode == Helpers.SIGNUP_CODE) {
             if (responseCode == RESULT_OK) {
                 Log.e(TAG, responseCode + " ::: " + RESULT_OK);
                 GetProfile("");

@@ -312,7 +312,7 @@ public class MyAchievementActivity extends AppCompatActivity {
             ImageView mStar = (ImageView) lsv.findViewById(R.id.pointIcon);
 
             // Wallets with course id 12 show splash_icon instead of the layout's own icon.
-            if (wallet.getCourseId() == 12) {
+            if (wallet.getCourseId() == Helpers.MATH_12) {
                 // noinspection deprecation
                 mStar.setImageDrawable(getResources().getDrawable(R.drawable.splash_icon));
             }

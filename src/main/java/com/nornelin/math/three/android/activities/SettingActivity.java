@@ -320,7 +320,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                             // other course ids just save the file. A list that an earlier tap's
                             // request has already filled is not added to again, and a body with no
                             // sections starts nothing.
-                            if (courseSelected == 12 && sections8.isEmpty() && !sections.isEmpty()) {
+                            if (courseSelected == Helpers.MATH_12 && sections8.isEmpty() && !sections.isEmpty()) {
                                 sections8.addAll(sections);
                                 Globals.setSections12(sections8);
                                 downloadCourse8();

@@ -61,7 +61,7 @@ public class WalletActivity extends AppCompatActivity {
         setContentView(R.layout.activity_wallet);
 
         // Course 12 is assumed when the intent carries no courseId.
-        int courseId = getIntent().getIntExtra("courseId", 12);
+        int courseId = getIntent().getIntExtra("courseId", Helpers.MATH_12);
 
         setActionBar();
         activity = this;
@@ -154,7 +154,7 @@ public class WalletActivity extends AppCompatActivity {
      */
     @Override
     public void setTitle(int courseId) {
-        if (courseId == 12)
+        if (courseId == Helpers.MATH_12)
             setTitle(getString(R.string.nav_score_board_string) + MATH8);
     }
 
