@@ -853,7 +853,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         } else {
             // Only result code 0 (RESULT_CANCELED) is reported and shown to the user. The progress
             // view is reset for every failed result.
-            if (responseCode == 0) {
+            if (responseCode == RESULT_CANCELED) {
                 Globals.report(new Exception("Google result.isSuccess = " + result.isSuccess() + " -> " + result.getStatus().getStatusMessage()));
                 (new TopToast(activity)).show("Không thể kết nối với Google\nVui lòng thử lại.");
             }

@@ -686,7 +686,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
                 videoNextBtn.setVisibility(View.VISIBLE);
             }
             // Clearing all system UI flags brings the status bar back.
-            getWindow().getDecorView().setSystemUiVisibility(0);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             toggleActionBar(false);

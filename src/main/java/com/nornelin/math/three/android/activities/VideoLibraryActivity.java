@@ -18,6 +18,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -73,7 +74,7 @@ public class VideoLibraryActivity extends AppCompatActivity implements CacheResp
         courseId = Globals.profile.getCourseId();
         Log.e("VideoLib", "Globals.profile.getCourseId()" + Globals.profile.getCourseId());
 
-        topToast = new TopToast(this, 0);
+        topToast = new TopToast(this, Toast.LENGTH_SHORT);
 
         videoList = (ListView) findViewById(R.id.video_list);
         videosWarning = (TextView) findViewById(R.id.videos_warnning_text);
