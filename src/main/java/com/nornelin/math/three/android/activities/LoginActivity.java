@@ -262,7 +262,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                             // The Graph "me" request asks for id, name and email. Only "id" is
                             // required: getString throws JSONException when it is missing, and
                             // that failure is reported.
-                            GraphRequest request_ = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
+                            GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                                 @Override
                                 public void onCompleted(JSONObject object, GraphResponse response) {
                                     Log.e(TAG, response.toString());
@@ -271,16 +271,16 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
                                             String name = "";
                                             if (object.has("name")) name = object.getString("name");
-                                            String personEmail = object.getString("id");
+                                            String facebookId = object.getString("id");
                                             String userEmail = "";
                                             if (object.has("email")) userEmail = object.getString("email");
 
-                                            Log.e(TAG, personEmail + "=" + name);
+                                            Log.e(TAG, facebookId + "=" + name);
 
                                             // The Facebook user id goes to OauthLogin, which uses
                                             // it only in error reports. The server receives the
                                             // current Facebook access token.
-                                            OauthLogin(com.facebook.AccessToken.getCurrentAccessToken().getToken(), "Facebook", personEmail);
+                                            OauthLogin(com.facebook.AccessToken.getCurrentAccessToken().getToken(), "Facebook", facebookId);
 
                                         } catch (JSONException e1) {
                                             Globals.report(new Exception("Facebook GraphRequest JSONException -> " + e1.getLocalizedMessage() + " => " + e1.getMessage()));
@@ -298,8 +298,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
                             Bundle parameters = new Bundle();
                             parameters.putString("fields", "id,name,email");
-                            request_.setParameters(parameters);
-                            request_.executeAsync();
+                            request.setParameters(parameters);
+                            request.executeAsync();
 
                         }
                     };
@@ -317,11 +317,11 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
                                     String name = "";
                                     if (object.has("name")) name = object.getString("name");
-                                    String personEmail = object.getString("id");
+                                    String facebookId = object.getString("id");
                                     String userEmail = "";
                                     if (object.has("email")) userEmail = object.getString("email");
 
-                                    OauthLogin(com.facebook.AccessToken.getCurrentAccessToken().getToken(), "Facebook", personEmail);
+                                    OauthLogin(com.facebook.AccessToken.getCurrentAccessToken().getToken(), "Facebook", facebookId);
 
                                 } catch (JSONException e1) {
                                     Globals.report(new Exception("Facebook GraphRequest JSONException -> " + e1.getLocalizedMessage() + " => " + e1.getMessage()));
@@ -335,9 +335,9 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                             }
                         }
                     });
-                    Bundle parameters_ = new Bundle();
-                    parameters_.putString("fields", "id,name,email");
-                    request.setParameters(parameters_);
+                    Bundle parameters = new Bundle();
+                    parameters.putString("fields", "id,name,email");
+                    request.setParameters(parameters);
                     request.executeAsync();
                 }
 
@@ -743,12 +743,12 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                         final PhoneNumber phoneNumber = account.getPhoneNumber();
                         // The "+84" prefix becomes a leading zero, e.g. "+84912345678" becomes
                         // "0912345678". This local form is what SignUpActivity receives.
-                        String phoneNumber1 = phoneNumber.toString().replace("+84", "0");
+                        String localPhoneNumber = phoneNumber.toString().replace("+84", "0");
                         if (AccountKit.getCurrentAccessToken() != null) {
-                            Log.e(TAG, accountId + " ::: " + phoneNumber1);
+                            Log.e(TAG, accountId + " ::: " + localPhoneNumber);
                             // A verified phone goes straight to SignUpActivity; no server login
                             // happens here. The sign-up result returns as 113.
-                            goSignUpActivity(phoneNumber1, "sms");
+                            goSignUpActivity(localPhoneNumber, "sms");
                         }
                     }
 

@@ -269,11 +269,11 @@ public class MyAchievementActivity extends AppCompatActivity {
     }
 
     private void addEmptyView(String message, LinearLayout layout) {
-        final RelativeLayout lsv = (RelativeLayout) getLayoutInflater().inflate(R.layout.empty_item_layout, null);
-        lsv.setLayoutParams(params);
-        TextView mName_1 = (TextView) lsv.findViewById(R.id.empty_text);
-        mName_1.setText(message);
-        layout.addView(lsv);
+        final RelativeLayout itemLayout = (RelativeLayout) getLayoutInflater().inflate(R.layout.empty_item_layout, null);
+        itemLayout.setLayoutParams(params);
+        TextView messageText = (TextView) itemLayout.findViewById(R.id.empty_text);
+        messageText.setText(message);
+        layout.addView(itemLayout);
     }
 
     private void addSubscriptionView(Subscription subscription) {
@@ -305,11 +305,11 @@ public class MyAchievementActivity extends AppCompatActivity {
 
     private void addPointView(final Wallet wallet) {
         if (wallet != null) {
-            final RelativeLayout lsv = (RelativeLayout) getLayoutInflater().inflate(R.layout.point_item_layout, null);
-            lsv.setLayoutParams(params);
-            TextView mName_1 = (TextView) lsv.findViewById(R.id.pointName);
-            TextView mLevel = (TextView) lsv.findViewById(R.id.pointValue);
-            ImageView mStar = (ImageView) lsv.findViewById(R.id.pointIcon);
+            final RelativeLayout itemLayout = (RelativeLayout) getLayoutInflater().inflate(R.layout.point_item_layout, null);
+            itemLayout.setLayoutParams(params);
+            TextView nameText = (TextView) itemLayout.findViewById(R.id.pointName);
+            TextView valueText = (TextView) itemLayout.findViewById(R.id.pointValue);
+            ImageView mStar = (ImageView) itemLayout.findViewById(R.id.pointIcon);
 
             // Wallets with course id 12 show splash_icon instead of the layout's own icon.
             if (wallet.getCourseId() == Helpers.MATH_12) {
@@ -317,20 +317,20 @@ public class MyAchievementActivity extends AppCompatActivity {
                 mStar.setImageDrawable(getResources().getDrawable(R.drawable.splash_icon));
             }
 
-            mName_1.setText(wallet.getMetaData());
-            mLevel.setText("Đạt được " + wallet.getBalance() + " điểm");
+            nameText.setText(wallet.getMetaData());
+            valueText.setText("Đạt được " + wallet.getBalance() + " điểm");
 
-            pointList.addView(lsv);
+            pointList.addView(itemLayout);
         }
     }
 
     private void addCertificateView(final Wallet certificate) {
         if (certificate != null) {
-            final RelativeLayout lsv = (RelativeLayout) getLayoutInflater().inflate(R.layout.certificate_item_new_layout, null);
-            lsv.setLayoutParams(params);
-            TextView mName_1 = (TextView) lsv.findViewById(R.id.cerName);
-            mName_1.setText(certificate.getMetaData());
-            lsv.setOnClickListener(new View.OnClickListener() {
+            final RelativeLayout itemLayout = (RelativeLayout) getLayoutInflater().inflate(R.layout.certificate_item_new_layout, null);
+            itemLayout.setLayoutParams(params);
+            TextView nameText = (TextView) itemLayout.findViewById(R.id.cerName);
+            nameText.setText(certificate.getMetaData());
+            itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The wallet balance of a certificate entry is passed on as the section id of
@@ -339,7 +339,7 @@ public class MyAchievementActivity extends AppCompatActivity {
                 }
             });
 
-            cerList.addView(lsv);
+            cerList.addView(itemLayout);
         }
     }
 
@@ -372,8 +372,8 @@ public class MyAchievementActivity extends AppCompatActivity {
      */
     public void sortByCourseId(ArrayList<Wallet> list) {
         Collections.sort(list, new Comparator<Wallet>() {
-            public int compare(Wallet host1, Wallet host2) {
-                return Integer.compare(host1.getCourseId(), host2.getCourseId());
+            public int compare(Wallet lhs, Wallet rhs) {
+                return Integer.compare(lhs.getCourseId(), rhs.getCourseId());
             }
         });
     }
