@@ -46,9 +46,9 @@ public class CourseActivity extends AppCompatActivity {
             }
         });
 
-        final Animation animationSlideL = AnimationUtils.loadAnimation(this, R.anim.zoom_fade_in);
+        final Animation zoomAnimation = AnimationUtils.loadAnimation(this, R.anim.zoom_fade_in);
         final Animation fadeAnimation = AnimationUtils.loadAnimation(this, R.anim.zoom_fade_in);
-        animationSlideL.setAnimationListener(new Animation.AnimationListener() {
+        zoomAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -88,7 +88,7 @@ public class CourseActivity extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             public void run() {
                 courseButton.setVisibility(View.VISIBLE);
-                courseButton.startAnimation(animationSlideL);
+                courseButton.startAnimation(zoomAnimation);
             }
         }, 250);
     }

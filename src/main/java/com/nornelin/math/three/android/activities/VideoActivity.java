@@ -551,7 +551,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+    public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
         Log.e(TAG, "surfaceChanged " + currentPos);
     }
 

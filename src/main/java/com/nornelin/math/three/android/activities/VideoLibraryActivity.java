@@ -133,10 +133,10 @@ public class VideoLibraryActivity extends AppCompatActivity implements CacheResp
 
     public void getLocalVideos() {
         vSwipeRefreshLayout.setRefreshing(true);
-        CacheSectionTask lct = new CacheSectionTask(this, this, Globals.checkInternet());
+        CacheSectionTask cacheTask = new CacheSectionTask(this, this, Globals.checkInternet());
         // The cache file is per course: "video_math_three" + courseId + ".json". The loading flag
         // blocks taps and pull-to-refresh until processFinishCache or a remote listener clears it.
-        lct.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "video_math_three" + courseId + ".json");
+        cacheTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "video_math_three" + courseId + ".json");
         isDataLoading = true;
     }
 
@@ -251,8 +251,8 @@ public class VideoLibraryActivity extends AppCompatActivity implements CacheResp
                     // MetaData is parsed as a JSON object, and its PosterUrl is used before
                     // ImageUrl. If parsing fails, ImageUrl is loaded, so a recycled row does not
                     // keep the picture it showed before.
-                    JSONObject hashData = new JSONObject(section.getMetaData());
-                    String imageUrl = hashData.has("PosterUrl") ? hashData.getString("PosterUrl") : section.ImageUrl;
+                    JSONObject metaData = new JSONObject(section.getMetaData());
+                    String imageUrl = metaData.has("PosterUrl") ? metaData.getString("PosterUrl") : section.ImageUrl;
                     Helpers.loadImageFree(activity, holder.videoImage, imageUrl, R.drawable.image_loading_bg);
                 } catch (JSONException e) {
                     e.printStackTrace();

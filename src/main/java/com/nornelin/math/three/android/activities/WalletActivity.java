@@ -365,8 +365,8 @@ public class WalletActivity extends AppCompatActivity {
                             // userId and courseId, so the user never appears twice.
                             if (currentWallet != null) {
                                 boolean isContain = false;
-                                for (Wallet wallet1 : responseWallets) {
-                                    if (wallet1.getUserId() == currentWallet.getUserId() && wallet1.getCourseId() == currentWallet.getCourseId())
+                                for (Wallet responseWallet : responseWallets) {
+                                    if (responseWallet.getUserId() == currentWallet.getUserId() && responseWallet.getCourseId() == currentWallet.getCourseId())
                                         isContain = true;
                                 }
 
