@@ -624,8 +624,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 Log.e(TAG, response);
                 if (response != null) {
                     if (!response.isEmpty()) {
-                        NorneLinProfile profile = null;
-                        profile = gson.fromJson(response, NorneLinProfile.class);
+                        NorneLinProfile profile = gson.fromJson(response, NorneLinProfile.class);
                         if (profile != null) {
                             Globals.profile = profile;
                             // The course id is set on every fetched profile before it is saved

@@ -251,7 +251,6 @@ public class MyAchievementActivity extends AppCompatActivity {
             sortByCourseId(certificates);
         }
 
-        int size = certificates.size();
         for (final Wallet wallet : certificates) {
             addCertificateView(wallet);
         }

@@ -803,8 +803,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
         }) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                return params;
+                return new HashMap<>();
             }
         };
         // Caching is turned off so each send reaches the server.
@@ -908,8 +907,7 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
         }) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                return params;
+                return new HashMap<>();
             }
         };
         request.setShouldCache(false);
