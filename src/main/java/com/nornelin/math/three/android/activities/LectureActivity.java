@@ -178,7 +178,8 @@ public class LectureActivity extends AppCompatActivity implements
         bookmarks = Globals.getBookmarks();
 
         // bookmarkIds holds each bookmark's section id as a string, at the same position as the
-        // bookmark in bookmarks. Removal at 616 relies on the two lists staying in step.
+        // bookmark in bookmarks. Removal in onOptionsItemSelected relies on the two lists staying
+        // in step.
         bookmarkIds = new ArrayList<>();
 
         if (bookmarks == null) {
