@@ -295,13 +295,13 @@ public class Helpers {
 
             try {
                 JSONObject obj = new JSONObject(str);
-                String mss = "Xảy ra lỗi, vui lòng thử lại.";
-                if (obj.has("Message")) mss = obj.getString("Message");
+                String message = "Xảy ra lỗi, vui lòng thử lại.";
+                if (obj.has("Message")) message = obj.getString("Message");
 
                 if (obj.has("Error")) {
-                    String mssError = obj.getString("Error");
-                    if (mssError.equals(SMS_ERROR) || mssError.equals(EMAIL_ERROR)) {
-                        AlertDialog.Builder a = new AlertDialog.Builder(activity)
+                    String errorCode = obj.getString("Error");
+                    if (errorCode.equals(SMS_ERROR) || errorCode.equals(EMAIL_ERROR)) {
+                        new AlertDialog.Builder(activity)
                                 .setTitle("Thông báo")
                                 .setMessage("Bạn chưa xác minh số điện thoại hoặc email.")
                                 .setPositiveButton("XÁC MINH", new DialogInterface.OnClickListener() {
@@ -310,9 +310,9 @@ public class Helpers {
                                         Globals.openUrl(RECOVERY_URL);
                                     }
                                 })
-                                .setNegativeButton("BỎ QUA", null);
-                        a.show();
-                    } else new TopToast(activity).show(mss);
+                                .setNegativeButton("BỎ QUA", null)
+                                .show();
+                    } else new TopToast(activity).show(message);
                 }
             } catch (JSONException e) {
                 Log.e("toastVolleyMessage", "onErrorResponse JSONException");
@@ -331,13 +331,13 @@ public class Helpers {
 
             try {
                 JSONObject obj = new JSONObject(str);
-                String mss = "Xảy ra lỗi, vui lòng thử lại.";
-                if (obj.has("Message")) mss = obj.getString("Message");
+                String message = "Xảy ra lỗi, vui lòng thử lại.";
+                if (obj.has("Message")) message = obj.getString("Message");
 
                 if (obj.has("Error")) {
-                    String mssError = obj.getString("Error");
-                    if (mssError.equals(SMS_ERROR) || mssError.equals(EMAIL_ERROR)) {
-                        AlertDialog.Builder a = new AlertDialog.Builder(activity)
+                    String errorCode = obj.getString("Error");
+                    if (errorCode.equals(SMS_ERROR) || errorCode.equals(EMAIL_ERROR)) {
+                        new AlertDialog.Builder(activity)
                                 .setTitle("Thông báo")
                                 .setMessage("Bạn chưa xác minh số điện thoại hoặc email.")
                                 .setPositiveButton("XÁC MINH", new DialogInterface.OnClickListener() {
@@ -346,9 +346,9 @@ public class Helpers {
                                         Globals.openUrl(RECOVERY_URL);
                                     }
                                 })
-                                .setNegativeButton("BỎ QUA", null);
-                        a.show();
-                    } else new TopToast(activity).show(mss);
+                                .setNegativeButton("BỎ QUA", null)
+                                .show();
+                    } else new TopToast(activity).show(message);
                 }
             } catch (JSONException e) {
                 Log.e("toastVolleyMessage", "onErrorResponse JSONException");
