@@ -153,19 +153,19 @@ public class Helpers {
      */
     public static String encodeUrl(String url, Map<String, String> params) {
         StringBuilder sb = new StringBuilder(url);
-        int a = 1;
+        int paramIndex = 1;
         for (Map.Entry<String, String> mapEntry : params.entrySet()) {
             if (mapEntry.getValue() != null) {
                 try {
                     String key = URLEncoder.encode(mapEntry.getKey(), "UTF-8");
                     String value = URLEncoder.encode(mapEntry.getValue(), "UTF-8");
-                    if (a == 1) sb.append("?" + key + "=" + value);
+                    if (paramIndex == 1) sb.append("?" + key + "=" + value);
                     else sb.append("&" + key + "=" + value);
                     Log.e("encodeUrl ", key + " ::: " + value);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                a++;
+                paramIndex++;
             }
         }
         return sb.toString();
@@ -177,12 +177,12 @@ public class Helpers {
      */
     private List<View> getAllViews(View v) {
         if (v instanceof ViewGroup) {
-            ViewGroup vv = (ViewGroup) v;
+            ViewGroup group = (ViewGroup) v;
             List<View> result = new ArrayList<>();
-            if (vv.getChildCount() != 0) {
+            if (group.getChildCount() != 0) {
                 result.add(v);
-                for (int i = 0; i < vv.getChildCount(); i++) {
-                    View child = vv.getChildAt(i);
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    View child = group.getChildAt(i);
                     result.addAll(getAllViews(child));
                 }
                 return result;
@@ -399,17 +399,17 @@ public class Helpers {
      * "/Date(…)/" and ISO forms are accepted; a missing or unreadable birthday is not valid.
      */
     public static boolean checkBirthdayValid(String birthday) {
-        Calendar minCal = Calendar.getInstance();
-        Calendar curCal = Calendar.getInstance();
+        Calendar nowCal = Calendar.getInstance();
+        Calendar birthdayCal = Calendar.getInstance();
 
         if (birthday != null && !birthday.isEmpty() && !birthday.equals("null")) {
             if (birthday.contains("Date")) {
-                curCal.setTimeInMillis(dateStringToLong(birthday));
+                birthdayCal.setTimeInMillis(dateStringToLong(birthday));
             } else {
                 String pattern = "yyyy-MM-dd'T'HH:mm:ss";
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern, Locale.US);
                 try {
-                    curCal.setTimeInMillis(simpleDateFormat.parse(birthday).getTime());
+                    birthdayCal.setTimeInMillis(simpleDateFormat.parse(birthday).getTime());
                 } catch (ParseException e) {
                     e.printStackTrace();
                     return false;
@@ -419,8 +419,8 @@ public class Helpers {
             return false;
         }
 
-        Log.e("Helpers ", minCal.getTimeInMillis() + " ?? " + curCal.getTimeInMillis());
-        return !minCal.before(curCal);
+        Log.e("Helpers ", nowCal.getTimeInMillis() + " ?? " + birthdayCal.getTimeInMillis());
+        return !nowCal.before(birthdayCal);
     }
 
     // Accepts either "/Date(millis)/" or an ISO "yyyy-MM-dd'T'HH:mm:ss" string; falls back to now
