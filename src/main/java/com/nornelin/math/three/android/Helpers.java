@@ -124,7 +124,6 @@ public class Helpers {
      * length. Returns null when the file is missing or reading fails.
      */
     public static String getData(Context context, String path) {
-        String s = null;
         try {
             File file = new File(Globals.instance.getFilesDir().getPath() + "/" + path);
             if (file != null && file.exists()) {
@@ -133,8 +132,7 @@ public class Helpers {
                 byte[] b = new byte[fis.available()];
                 fis.read(b);
                 fis.close();
-                s = new String(b);
-                return s;
+                return new String(b);
             } else return null;
         } catch (IOException e) {
             Log.e(TAG, "Error in Reading: " + e.getLocalizedMessage());
@@ -702,9 +700,7 @@ public class Helpers {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    LinearLayout.LayoutParams layoutParams;
-                                    layoutParams = new LinearLayout.LayoutParams(width, width * 3 / 4);
-                                    myImage.setLayoutParams(layoutParams);
+                                    myImage.setLayoutParams(new LinearLayout.LayoutParams(width, width * 3 / 4));
                                 }
                             });
                             // Returning false lets Glide still show the error drawable.
@@ -754,7 +750,7 @@ public class Helpers {
      */
     public static String changedHeaderHtml(String str, String divClass) {
         String div = "<div class=\"" + divClass + "\">";
-        String html = "<head>" +
+        return "<head>" +
                 "<meta name=\"viewport\" content=\"width=device-width, user-scalable=dialog_buy_btn\"/>" +
                 myCss + themes + bootstrap +
                 "</head>" +
@@ -766,12 +762,10 @@ public class Helpers {
 
                 soundJs + playerJs + englishJs +
                 "</body></html>";
-        return html;
     }
 
     public static String changedHeaderHtml(String str) {
-        String html = "<html><head><meta name=\"viewport\" content=\"width=device-width, user-scalable=dialog_buy_btn\"/><link rel=\"stylesheet\" href=\"noteCss.css\" /></head><body><div class=\"note\">" + readImageUrl(str) + "</div></body></html>";
-        return html;
+        return "<html><head><meta name=\"viewport\" content=\"width=device-width, user-scalable=dialog_buy_btn\"/><link rel=\"stylesheet\" href=\"noteCss.css\" /></head><body><div class=\"note\">" + readImageUrl(str) + "</div></body></html>";
     }
 
     /**
