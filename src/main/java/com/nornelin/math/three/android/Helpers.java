@@ -751,7 +751,7 @@ public class Helpers {
     public static String changedHeaderHtml(String str, String divClass) {
         String div = "<div class=\"" + divClass + "\">";
         return "<head>" +
-                "<meta name=\"viewport\" content=\"width=device-width, user-scalable=dialog_buy_btn\"/>" +
+                "<meta name=\"viewport\" content=\"width=device-width, user-scalable=no\"/>" +
                 myCss + themes + bootstrap +
                 "</head>" +
 
@@ -765,7 +765,7 @@ public class Helpers {
     }
 
     public static String changedHeaderHtml(String str) {
-        return "<html><head><meta name=\"viewport\" content=\"width=device-width, user-scalable=dialog_buy_btn\"/><link rel=\"stylesheet\" href=\"noteCss.css\" /></head><body><div class=\"note\">" + readImageUrl(str) + "</div></body></html>";
+        return "<html><head><meta name=\"viewport\" content=\"width=device-width, user-scalable=no\"/><link rel=\"stylesheet\" href=\"noteCss.css\" /></head><body><div class=\"note\">" + readImageUrl(str) + "</div></body></html>";
     }
 
     /**
