@@ -280,9 +280,9 @@ public class Globals extends Application {
                 Gson gson = new Gson();
                 JSONObject jObj = new JSONObject(profileStr);
                 globalUser = gson.fromJson(jObj.getString("User"), User.class);
-                globalWallets = (ArrayList<Wallet>) gson.fromJson(jObj.getString("Wallets"), new TypeToken<List<Wallet>>() {
+                globalWallets = gson.fromJson(jObj.getString("Wallets"), new TypeToken<List<Wallet>>() {
                 }.getType());
-                globalUserCourses = (ArrayList<UserCourse>) gson.fromJson(jObj.getString("UserCourses"), new TypeToken<List<UserCourse>>() {
+                globalUserCourses = gson.fromJson(jObj.getString("UserCourses"), new TypeToken<List<UserCourse>>() {
                 }.getType());
                 globalCourse = gson.fromJson(jObj.getString("Course"), Course.class);
             } catch (JSONException e) {
