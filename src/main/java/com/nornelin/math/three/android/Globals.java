@@ -525,10 +525,10 @@ public class Globals extends Application {
         final String destinationPath = context.getFilesDir().toString()+ "/zipped/";
         final String fileName = "section." + sectionId + ".zip";
 
-        File sourcePath = new File(destinationPath);
-        if (!sourcePath.exists()) sourcePath.mkdirs();
+        File destinationDir = new File(destinationPath);
+        if (!destinationDir.exists()) destinationDir.mkdirs();
 
-        final File destinationFile = new File(sourcePath, fileName);
+        final File destinationFile = new File(destinationDir, fileName);
 
         // A section is skipped if it already has a DataUpdateTime record or is still downloading.
         // A skip recurses straight into the next index, so a run of finished sections recurses
@@ -583,9 +583,9 @@ public class Globals extends Application {
     }
 
     public static void addDataUpdateTimes(final Context context, final int mLessonId,final int mCourseId,final ArrayList<DataUpdateTime> items) {
-        HashMap<String, String> params2 = new HashMap<>();
-        params2.put("courseId", String.valueOf(mCourseId));
-        params2.put("sectionId", String.valueOf(mLessonId));
+        HashMap<String, String> params = new HashMap<>();
+        params.put("courseId", String.valueOf(mCourseId));
+        params.put("sectionId", String.valueOf(mLessonId));
         // context is cast to Activity, so callers must pass an Activity, not the application
         // context.
         CheckUpdateTask updateTask = new CheckUpdateTask((Activity) context, new AsyncResponse() {
@@ -633,7 +633,7 @@ public class Globals extends Application {
             }
         }, Globals.checkInternet());
         try {
-            updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Helpers.CHECKUPDATE_ZIP_URL, Helpers.getPostDataString(params2));
+            updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Helpers.CHECKUPDATE_ZIP_URL, Helpers.getPostDataString(params));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
