@@ -507,7 +507,7 @@ public class Globals extends Application {
      * sections12.
      */
     public static void setSectionDownloadStatus(int courseId,int index,boolean status) {
-        if(courseId == 12) {
+        if(courseId == Helpers.MATH_12) {
             if(sections12 != null && sections12.size() > 0 && sections12.get(index) != null)
                 sections12.get(index).isDownloading = status;
         }
@@ -543,7 +543,7 @@ public class Globals extends Application {
                         // output ends the chain by clearing isPressDownload12. Any other non-null
                         // result neither advances the index nor clears the flag.
                         if(output[0].equalsIgnoreCase("done")) {
-                            addDataUpdateTimes(context,sectionId,12,dataUpdateTimes12);
+                            addDataUpdateTimes(context,sectionId,Helpers.MATH_12,dataUpdateTimes12);
                             // Thực hiện giải nén file zip
                             decompress(fileName);
                         }
@@ -561,7 +561,7 @@ public class Globals extends Application {
                 }
             }, destinationFile, true);
             HashMap<String, String> params = new HashMap<>();
-            params.put("courseId", String.valueOf(12));
+            params.put("courseId", String.valueOf(Helpers.MATH_12));
             params.put("sectionId", String.valueOf(sectionId));
             downloadTask.setCancelable(true);
             try {
@@ -604,7 +604,7 @@ public class Globals extends Application {
                         long timeLong = Long.valueOf(timeStr);
                         items.add(new DataUpdateTime(mLessonId, mCourseId, timeLong));
                         String json = gson.toJson(items);
-                        if(mCourseId == 12) {
+                        if(mCourseId == Helpers.MATH_12) {
                             Globals.setDataUpdateTimes12(items);
                             int currentIndex = getCurrentIndexDownload12();
                             // Completion is judged by the number of records against the section

@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
     private boolean isDataLoading = false;
     private Toolbar toolbar;
     private DrawerLayout drawer;
-    private int courseSelected = 12, currentNavMenuSelected = R.id.nav_math_12;
+    private int courseSelected = Helpers.MATH_12, currentNavMenuSelected = R.id.nav_math_12;
     private NavigationView navigationView;
     private boolean doubleBackToExitPressedOnce = false;
     private ImageView profileIcon;
@@ -211,8 +211,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
             }
         });
         
-        Globals.setSections12(Globals.getSectionDataFromFile(12));
-        Globals.setDataUpdateTimes12(Globals.getDataUpdateTimeFromFile(12));
+        Globals.setSections12(Globals.getSectionDataFromFile(Helpers.MATH_12));
+        Globals.setDataUpdateTimes12(Globals.getDataUpdateTimeFromFile(Helpers.MATH_12));
 
         // A signed-in user goes through callGetUserCourses, which validates the token and ends in
         // getSectionCache. A guest reads the section cache directly.
@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
     }
 
     public void updateAppTitle() {
-        if (courseSelected == 12) {
+        if (courseSelected == Helpers.MATH_12) {
             setTitle(R.string.math_12);
             currentNavMenuSelected = R.id.nav_math_12;
         }
@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
                     case R.id.nav_math_12:
                         if (currentNavMenuSelected != R.id.nav_math_12) {
                             currentNavMenuSelected = R.id.nav_math_12;
-                            changeCourse(12);
+                            changeCourse(Helpers.MATH_12);
                         }
                         break;
                     case R.id.nav_video:
@@ -871,7 +871,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
             Globals.setSections(sectionList);
             // Course 12 also updates its own slot, matching the per-course data loaded from file
             // in onCreate.
-            if (courseSelected == 12) Globals.setSections12(sectionList);
+            if (courseSelected == Helpers.MATH_12) Globals.setSections12(sectionList);
         } else {
             // The message is shown only when there is neither a response nor anything already
             // listed.
