@@ -550,7 +550,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
             final Intent intent = new Intent(this, SectionActivity.class);
             intent.putExtra("Section", section);
             Globals.setCurrentSectionLearning(section);
-            startActivityForResult(intent, 111);
+            startActivityForResult(intent, Helpers.MAIN_CODE);
             customTransition();
         }
     }
@@ -578,7 +578,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
     public void gotoLoginActivity() {
         Intent intent = new Intent(MainActivity.this, LoginActivity.class);
-        startActivityForResult(intent, 13579);
+        startActivityForResult(intent, Helpers.LOGIN_RESULT_CODE);
     }
 
     public void gotoBookmarkActivity() {
@@ -590,7 +590,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
     public void gotoActiveActivity() {
         Intent intent = new Intent(this, ActiveActivity.class);
-        startActivityForResult(intent, 19991);
+        startActivityForResult(intent, Helpers.ACTIVE_ACTIVITY_CODE);
         customTransition();
     }
 
@@ -768,17 +768,17 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
         if (resultCode == RESULT_OK) {
             if (data == null) return;
             switch (requestCode) {
-                case 111:
+                case Helpers.MAIN_CODE:
                     if (currentLessonSelected > -1) {
                         sectionRecyclerAdapter.notifyItemChanged(currentLessonSelected);
                     }
                     break;
-                case 112:
+                case Helpers.PROFILE_CODE:
                     if (Globals.globalBitmap != null)
                         profileIcon.setImageBitmap(Globals.globalBitmap);
                     profileName.setText(Globals.profile.getName());
                     break;
-                case 19991:
+                case Helpers.ACTIVE_ACTIVITY_CODE:
                     boolean isCodeActived = data.getBooleanExtra("isCodeActived", false);
                     if (isCodeActived) callGetUserCourses();
                     break;
