@@ -350,10 +350,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
      * gender is negative. Checks stop at the first one that fails.
      */
     public void checkWarning() {
-        boolean b = Globals.profile.getName().isEmpty();
-        if (!b) b = !Helpers.checkBirthdayValid(Globals.profile.getBirthday());
-        if (!b) b = Globals.profile.getGender() < 0;
-        if (b) profile_warning.setVisibility(View.VISIBLE);
+        boolean showWarning = Globals.profile.getName().isEmpty();
+        if (!showWarning) showWarning = !Helpers.checkBirthdayValid(Globals.profile.getBirthday());
+        if (!showWarning) showWarning = Globals.profile.getGender() < 0;
+        if (showWarning) profile_warning.setVisibility(View.VISIBLE);
         else profile_warning.setVisibility(View.GONE);
     }
 
@@ -688,10 +688,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
      * Only a real change does anything. The new course is saved to the profile so the next start
      * defaults to it, then its per-course cache is loaded.
      */
-    public void changeCourse(int courseIdd) {
-        Log.e(TAG, "changeCourse " + courseIdd);
-        if (courseSelected != courseIdd) {
-            courseSelected = courseIdd;
+    public void changeCourse(int courseId) {
+        Log.e(TAG, "changeCourse " + courseId);
+        if (courseSelected != courseId) {
+            courseSelected = courseId;
             Globals.profile.setCourseId(courseSelected);
             Globals.SaveProfileToLocal();
             mSwipeRefreshLayout.setRefreshing(true);
@@ -1027,12 +1027,11 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
                 Helpers.saveData(main, res, "video_math_three" + courseSelected + ".json");
                 ArrayList<Section> tmp = new ArrayList<>();
                 try {
-                    JSONArray a = new JSONArray(res);
+                    JSONArray array = new JSONArray(res);
                     // A JSONException ends the loop but keeps the entries parsed before it. If at
                     // least one was parsed, the library stays visible.
-                    for (int i = 0; i < a.length(); i++) {
-                        Section r = gson.fromJson(a.get(i).toString(), Section.class);
-                        tmp.add(r);
+                    for (int i = 0; i < array.length(); i++) {
+                        tmp.add(gson.fromJson(array.get(i).toString(), Section.class));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
