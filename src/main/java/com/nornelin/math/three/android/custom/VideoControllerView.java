@@ -412,13 +412,13 @@ public class VideoControllerView extends FrameLayout implements VideoGestureList
      * percent is the part of the video's height swiped, upwards positive.
      */
     @Override
-    public void onVerticalScroll(float percent, int axit) {
-        if (axit == SIDE_LEFT && mCanControlBrightness) {
+    public void onVerticalScroll(float percent, int side) {
+        if (side == SIDE_LEFT && mCanControlBrightness) {
             WindowManager.LayoutParams attributes = mActivity.getWindow().getAttributes();
             float brightness = attributes.screenBrightness < 0 ? 0.5f : attributes.screenBrightness;
             attributes.screenBrightness = Math.max(0.01f, Math.min(1f, brightness + percent));
             mActivity.getWindow().setAttributes(attributes);
-        } else if (axit == SIDE_RIGHT && mCanControlVolume) {
+        } else if (side == SIDE_RIGHT && mCanControlVolume) {
             AudioManager audioManager = (AudioManager) mActivity.getSystemService(Context.AUDIO_SERVICE);
             if (audioManager == null) return;
             int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
