@@ -55,8 +55,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage.getData().size() > 0) {
             Log.e(TAG, "Message data payload: " + remoteMessage.getData());
             Map<String, String> data = remoteMessage.getData();
-            // The raw Map cast lets the JSONObject(Map) constructor accept the payload.
-            JSONObject jObj = new JSONObject(((Map) data));
+            JSONObject jObj = new JSONObject(data);
             try {
 
                 url = jObj.getString("url");
