@@ -710,7 +710,7 @@ public class CheckboxesQuestionFragment extends Fragment {
                     public void run() {
                         ((LectureActivity) Objects.requireNonNull(getActivity())).goNextFragment(index);
                     }
-                }, 250);
+                }, Helpers.DELAY_TO_NEXT_FRAG);
             }
         }
     }

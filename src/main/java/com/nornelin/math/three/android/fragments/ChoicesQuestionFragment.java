@@ -474,7 +474,7 @@ public class ChoicesQuestionFragment extends Fragment {
                     public void run() {
                         ((LectureActivity) getActivity()).goNextFragment(index);
                     }
-                }, 250);
+                }, Helpers.DELAY_TO_NEXT_FRAG);
             }
         }
     }

@@ -666,7 +666,7 @@ public class CrosswordQuestionFragment extends Fragment {
                     public void run() {
                         ((LectureActivity) getActivity()).goNextFragment(index);
                     }
-                }, 250);
+                }, Helpers.DELAY_TO_NEXT_FRAG);
             } else {
                 // On the first press the answer is graded now. "Đang kiểm tra" then gains one to
                 // three dots in 250 ms steps, and the popup opens after about 750 ms.

@@ -562,7 +562,7 @@ public class FillQuestionFragment extends Fragment {
                     public void run() {
                         ((LectureActivity) getActivity()).goNextFragment(index);
                     }
-                }, 250);
+                }, Helpers.DELAY_TO_NEXT_FRAG);
             } else {
                 ((LectureActivity) getActivity()).hideSoftKeyboard();
                 hideNextButton();

@@ -296,7 +296,7 @@ public class FlashCardFragment extends Fragment {
                     ((LectureActivity) getActivity()).addPoint(point);
                     ((LectureActivity) getActivity()).goNextFragment(index);
                 }
-            }, 250);
+            }, Helpers.DELAY_TO_NEXT_FRAG);
         }
     }
 

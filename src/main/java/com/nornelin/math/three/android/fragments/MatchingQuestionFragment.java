@@ -429,7 +429,7 @@ public class MatchingQuestionFragment extends Fragment {
                     public void run() {
                         ((LectureActivity) getActivity()).goNextFragment(index);
                     }
-                }, 250);
+                }, Helpers.DELAY_TO_NEXT_FRAG);
             }
         }
     }

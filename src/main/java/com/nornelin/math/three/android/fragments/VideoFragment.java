@@ -654,7 +654,7 @@ public class VideoFragment extends Fragment
                         ((LectureActivity) activity).addPoint(point);
                         ((LectureActivity) activity).goNextFragment(index);
                     }
-                }, 250);
+                }, Helpers.DELAY_TO_NEXT_FRAG);
             }
 
         }

@@ -215,7 +215,7 @@ public class VoiceQuestionFragment extends Fragment implements ConversionCallaba
                             ((LectureActivity) getActivity()).isLastFragment(index);
                             ((LectureActivity) getActivity()).goNextFragment(index);
                         }
-                    }, 250);
+                    }, Helpers.DELAY_TO_NEXT_FRAG);
                 }
             }
         });
@@ -492,7 +492,7 @@ public class VoiceQuestionFragment extends Fragment implements ConversionCallaba
                     public void run() {
                         ((LectureActivity) getActivity()).goNextFragment(index);
                     }
-                }, 250);
+                }, Helpers.DELAY_TO_NEXT_FRAG);
                 // => show next fragment
             }
         }

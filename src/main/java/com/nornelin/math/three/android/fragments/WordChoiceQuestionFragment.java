@@ -493,7 +493,7 @@ public class WordChoiceQuestionFragment extends Fragment {
                     public void run() {
                         ((LectureActivity) getActivity()).goNextFragment(index);
                     }
-                }, 250);
+                }, Helpers.DELAY_TO_NEXT_FRAG);
             } else {
                 // Checkanswer
                 yourResult = checkYourAnswer();

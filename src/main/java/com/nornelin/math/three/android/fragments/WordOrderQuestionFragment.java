@@ -439,7 +439,7 @@ public class WordOrderQuestionFragment extends Fragment {
                             lectureActivity.goNextFragment(index);
                         }
                     }
-                }, 250);
+                }, Helpers.DELAY_TO_NEXT_FRAG);
             } else {
                 // This flag is set before the delayed steps run, so the next click takes the
                 // advance branch. hideNextBtn keeps the button disabled until the popup slide has
