@@ -133,7 +133,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
     }
 
     public interface OnItemClickedListener {
-        void onItemClick(Lecture tempValue, int selectedPos);
+        void onItemClick(Lecture lecture, int selectedPos);
     }
 
 }

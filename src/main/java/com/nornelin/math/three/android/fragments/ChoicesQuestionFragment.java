@@ -114,13 +114,13 @@ public class ChoicesQuestionFragment extends Fragment {
      * @param item Parameter 1.
      * @return A new instance of fragment ChoicesQuestionFragment.
      */
-    public static ChoicesQuestionFragment newInstance(Item item, int i) {
+    public static ChoicesQuestionFragment newInstance(Item item, int index) {
         ChoicesQuestionFragment fragment = new ChoicesQuestionFragment();
         // The Item goes in as Serializable. The index is later passed back to LectureActivity to
         // advance.
         Bundle args = new Bundle();
         args.putSerializable(ARG_ITEM, item);
-        args.putInt(ARG_INDEX, i);
+        args.putInt(ARG_INDEX, index);
         fragment.setArguments(args);
         return fragment;
     }
@@ -415,8 +415,8 @@ public class ChoicesQuestionFragment extends Fragment {
 
         int index;
 
-        public myOnClickListener(int i) {
-            index = i;
+        public myOnClickListener(int index) {
+            this.index = index;
         }
 
         @Override

@@ -100,11 +100,11 @@ public class CrosswordQuestionFragment extends Fragment {
      * The Item must be Serializable because it travels in the arguments Bundle. The index is
      * handed back to LectureActivity for scoring and navigation.
      */
-    public static CrosswordQuestionFragment newInstance(Item param1, int param2) {
+    public static CrosswordQuestionFragment newInstance(Item item, int index) {
         CrosswordQuestionFragment fragment = new CrosswordQuestionFragment();
         Bundle args = new Bundle();
-        args.putSerializable(ARG_ITEM, param1);
-        args.putInt(ARG_INDEX, param2);
+        args.putSerializable(ARG_ITEM, item);
+        args.putInt(ARG_INDEX, index);
         fragment.setArguments(args);
         return fragment;
     }

@@ -574,9 +574,9 @@ public class MatchingQuestionFragment extends Fragment {
     /**
      * Rounds to the nearest pixel: 10 dp at density 2.75 is 27.5 + 0.5, which gives 28.
      */
-    public static int getDpUnit(int i, Activity activity) {
+    public static int getDpUnit(int dp, Activity activity) {
         float density = activity.getResources().getDisplayMetrics().density;
-        return (int) ((((float) i) * density) + 0.5f);
+        return (int) ((((float) dp) * density) + 0.5f);
     }
 
     private void reload() {

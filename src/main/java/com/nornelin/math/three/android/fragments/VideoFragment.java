@@ -552,8 +552,8 @@ public class VideoFragment extends Fragment
     }
 
     @Override
-    public void seekTo(int i) {
-        if (mMediaPlayer != null) mMediaPlayer.seekTo(i);
+    public void seekTo(int position) {
+        if (mMediaPlayer != null) mMediaPlayer.seekTo(position);
     }
 
     @Override

@@ -413,8 +413,8 @@ public class WordOrderQuestionFragment extends Fragment {
     private class myOnClickListener implements View.OnClickListener {
         int index;
 
-        public myOnClickListener(int i) {
-            index = i;
+        public myOnClickListener(int index) {
+            this.index = index;
         }
 
         @Override
