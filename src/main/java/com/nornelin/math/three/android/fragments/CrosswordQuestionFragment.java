@@ -579,13 +579,13 @@ public class CrosswordQuestionFragment extends Fragment {
                         }
 
                         // lay doi tuong neu o vi tri nay trong
-                        Letter sourceLetter = targetWord.get(i);
-                        TextView targetLetter = (TextView) targetFlowLayout.findViewWithTag(sourceLetter);
+                        Letter slot = targetWord.get(i);
+                        TextView targetLetter = (TextView) targetFlowLayout.findViewWithTag(slot);
                         targetLetter.setText(temp.getCharacter());
 
-                        sourceLetter.setCharacter(temp.getCharacter());
-                        sourceLetter.setFilled(true);
-                        sourceLetter.setSourceId(view.getTag().toString());
+                        slot.setCharacter(temp.getCharacter());
+                        slot.setFilled(true);
+                        slot.setSourceId(view.getTag().toString());
 
                         // INVISIBLE rather than GONE keeps the tile's space, so the remaining
                         // tiles do not shift.

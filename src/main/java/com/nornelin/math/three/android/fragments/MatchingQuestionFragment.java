@@ -622,14 +622,14 @@ public class MatchingQuestionFragment extends Fragment {
                     boolean processByYou = !isAnswered;
                     if (processByYou) {
                         // ** Ghi lại thông tin drop
-                        String string = source.get(0);
+                        String draggedWord = source.get(0);
 
                         ConstraintLayout myView = (ConstraintLayout) view;
-                        TextView order = myView.findViewById(R.id.matchingGridWord);
+                        TextView cellWord = myView.findViewById(R.id.matchingGridWord);
 
                         // The tag is the answers index that getView wrote when it last bound this
                         // cell view.
-                        int drop = (int) order.getTag();
+                        int drop = (int) cellWord.getTag();
                         try {
                             source.remove(0);
                         } catch (Exception e) {
@@ -637,10 +637,10 @@ public class MatchingQuestionFragment extends Fragment {
                         }
 
                         if (answers.get(drop).getYourDescription() != null && !answers.get(drop).getYourDescription().isEmpty()) {
-                            source.add(0, (String) order.getText());
+                            source.add(0, (String) cellWord.getText());
                         }
 
-                        answers.get(drop).setYourDescription(string);
+                        answers.get(drop).setYourDescription(draggedWord);
 
                         if (source.size() > 0) {
                             questionText.setVisibility(View.VISIBLE);

@@ -135,8 +135,8 @@ public class VoiceQuestionFragment extends Fragment implements ConversionCallaba
                 // Metadata beginning with "null" skips parsing entirely, so point stays 0, note
                 // stays null, hint stays false, and voiceQuestion keeps the empty instance created
                 // above.
-                boolean wow = meta !=null && meta.startsWith("null");
-                JSONObject object = wow ? null : new JSONObject(item.getMetaData());
+                boolean noMetaData = meta !=null && meta.startsWith("null");
+                JSONObject object = noMetaData ? null : new JSONObject(item.getMetaData());
                 if (object != null) {
                     point = object.has("Point") ? object.getInt("Point") : 0;
                     note = object.has("Note") ? object.getString("Note") : null;
@@ -413,11 +413,11 @@ public class VoiceQuestionFragment extends Fragment implements ConversionCallaba
 
         // Points are credited here exactly once per answered question. The null check only covers
         // a missing activity, not a host of another type.
-        LectureActivity a = ((LectureActivity) activity);
-        if (a != null) {
-            a.addTotalPoint(point);
-            a.addPoint(yourResult ? point : 0);
-            a.isLastFragment(index);
+        LectureActivity lectureActivity = ((LectureActivity) activity);
+        if (lectureActivity != null) {
+            lectureActivity.addTotalPoint(point);
+            lectureActivity.addPoint(yourResult ? point : 0);
+            lectureActivity.isLastFragment(index);
         }
 
         maskView.bringToFront();
@@ -499,20 +499,20 @@ public class VoiceQuestionFragment extends Fragment implements ConversionCallaba
     }
 
     @Override
-    public void onSuccess(String str) {
-        if (str != null) {
-            vqHint.setText(str.trim());
+    public void onSuccess(String result) {
+        if (result != null) {
+            vqHint.setText(result.trim());
             // Both sides are reduced before comparing: anything that is neither a word character
             // nor whitespace is removed, then plain spaces. Java's \w is ASCII-only by default, so
             // accented letters are dropped from both sides alike. Example: "Two plus three." and
             // "two plus three" both become "twoplusthree".
             String exampleSimplified = (voiceQuestion == null || voiceQuestion.Description == null) ? "" : voiceQuestion.Description.toLowerCase().replaceAll("[^\\w\\s]", "").replaceAll(" ", "");
-            String tempSimplified = str.replaceAll("[^\\w\\s]", "").replaceAll(" ", "");
+            String resultSimplified = result.replaceAll("[^\\w\\s]", "").replaceAll(" ", "");
             vqHint.setTypeface(Typeface.DEFAULT_BOLD);
             // The recognized text is not lowercased, so equalsIgnoreCase supplies the case
             // folding. A null or missing Description compares as "", which matches only a
             // recognized string that reduces to nothing.
-            if (exampleSimplified.equalsIgnoreCase(tempSimplified)) {
+            if (exampleSimplified.equalsIgnoreCase(resultSimplified)) {
                 yourResult = true;
                 vqMic.setImageResource(R.drawable.correct);
                 vqHint.setTextColor(activity.getResources().getColor(R.color.trueVoice));
@@ -529,12 +529,12 @@ public class VoiceQuestionFragment extends Fragment implements ConversionCallaba
     }
 
     @Override
-    public void onErrorOccured(String str) {
+    public void onErrorOccured(String errorMessage) {
         // Only this exact error text, ignoring case and surrounding whitespace, counts as a
         // permission failure and reveals the settings shortcut. Every other error shows the
         // generic no-voice message.
-        if (str.trim().equalsIgnoreCase("Insufficient permissions")){
-            Globals.report(new Exception(Globals.getGlobalUser().getUserId() + " : " + str + Globals.profile.getName()));
+        if (errorMessage.trim().equalsIgnoreCase("Insufficient permissions")){
+            Globals.report(new Exception(Globals.getGlobalUser().getUserId() + " : " + errorMessage + Globals.profile.getName()));
             vqHint.setText("Chưa cấp quyền ghi âm");
             Animation fade_in =  AnimationUtils.loadAnimation(activity, R.anim.fade_in);
             settingBtn.startAnimation(fade_in);

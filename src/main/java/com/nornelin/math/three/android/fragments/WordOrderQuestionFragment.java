@@ -226,8 +226,8 @@ public class WordOrderQuestionFragment extends Fragment {
         // Each answer is split on single spaces into tiles. For example, "a b c" gives three
         // tiles. The words of all answers are shuffled once before the tiles are built, so their
         // order on screen is random and each word gets one tile.
-        for (Answer item : answers) {
-            sourceWords.addAll(Arrays.asList(item.getDescription().split(" ")));
+        for (Answer answer : answers) {
+            sourceWords.addAll(Arrays.asList(answer.getDescription().split(" ")));
         }
         Collections.shuffle(sourceWords);
         for (int i = 0; i < sourceWords.size(); i++) {
