@@ -579,8 +579,7 @@ public class ChoicesQuestionFragment extends Fragment {
 
     public int convertDpToPx(int dp) {
         // The cast truncates. For example, 3 dp is 6 px at density 2.0 and 4 px at density 1.5.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     private void showPopup() throws IOException {

@@ -350,9 +350,7 @@ public class CrosswordQuestionFragment extends Fragment {
             builder.append(letter.getCharacter());
         }
 
-        boolean isTure = answers.equalsIgnoreCase(builder.toString());
-
-        return isTure;
+        return answers.equalsIgnoreCase(builder.toString());
     }
 
     private void showPopup() {

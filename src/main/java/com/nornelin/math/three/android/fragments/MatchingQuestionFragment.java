@@ -619,8 +619,7 @@ public class MatchingQuestionFragment extends Fragment {
                 // example, with source [B, C] and a cell holding A, dropping B leaves source [A,
                 // C] and the cell holding B.
                 case DragEvent.ACTION_DROP:
-                    boolean processByYou = !isAnswered;
-                    if (processByYou) {
+                    if (!isAnswered) {
                         // ** Ghi lại thông tin drop
                         String draggedWord = source.get(0);
 
