@@ -439,7 +439,7 @@ public class CrosswordQuestionFragment extends Fragment {
      */
     public void addPopupLayout(View rootView) {
         popupLayout = (FrameLayout) rootView.findViewById(R.id.popupLayout);
-        maskView = (View) rootView.findViewById(R.id.maskView);
+        maskView = rootView.findViewById(R.id.maskView);
         popupContent = (LinearLayout) rootView.findViewById(R.id.popupContent);
         popupTitle = (TextView) rootView.findViewById(R.id.popupTitle);
         popupDesc = (WebView) rootView.findViewById(R.id.popupDesc);

@@ -818,7 +818,7 @@ public class MatchingQuestionFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (!isAnswered) {
-                    MatchingQuestion q = (MatchingQuestion) matchingQuestions.get(index);
+                    MatchingQuestion q = matchingQuestions.get(index);
 
                     // * Dừng audio
                     if (isPlaying) {

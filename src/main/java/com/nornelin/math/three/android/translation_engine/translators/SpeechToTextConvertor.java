@@ -100,7 +100,7 @@ public class SpeechToTextConvertor implements IConvertor {
             String str = new String();
             Log.d(TAG, "onResults " + results);
 
-            data = (ArrayList) results
+            data = results
                     .getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
             // No hypothesis is reported as the recognizer's own no-match error.
             if (data == null || data.isEmpty()) {
