@@ -413,8 +413,8 @@ public class CheckboxesQuestionFragment extends Fragment {
         int cbWidth = screenWidth - convertDpToPx(32) - 16;
         int imgSize = (int) (cbWidth * 0.5);
         GridLayout.Spec column0 = GridLayout.spec(0, 2);
-        GridLayout.Spec column2 = GridLayout.spec(2);
-        GridLayout.Spec column3 = GridLayout.spec(3);
+        GridLayout.Spec row2 = GridLayout.spec(2);
+        GridLayout.Spec row3 = GridLayout.spec(3);
         GridLayout.Spec column4 = GridLayout.spec(4, 2);
 
         GridLayout.Spec column_0 = GridLayout.spec(0);
@@ -432,7 +432,7 @@ public class CheckboxesQuestionFragment extends Fragment {
 
         // The first constructor argument is the row spec, so choices 1 and 2 sit in grid row 2 at
         // columns 0 and 1, and choices 3 and 4 sit in row 3.
-        GridLayout.LayoutParams choice1Params = new GridLayout.LayoutParams(column2, column_0);
+        GridLayout.LayoutParams choice1Params = new GridLayout.LayoutParams(row2, column_0);
         choice1Params.width = imgSize;
         choice1Params.height = GridLayout.LayoutParams.WRAP_CONTENT;
         choice1Params.setMargins(4, 4, 4, 4);
@@ -470,7 +470,7 @@ public class CheckboxesQuestionFragment extends Fragment {
         }
 
         LinearLayout cqList2 = (LinearLayout) inflater.inflate(R.layout.choices_question_list_layout, null);
-        GridLayout.LayoutParams choice2Params = new GridLayout.LayoutParams(column2, column_1);
+        GridLayout.LayoutParams choice2Params = new GridLayout.LayoutParams(row2, column_1);
         choice2Params.width = imgSize;
         choice2Params.height = GridLayout.LayoutParams.WRAP_CONTENT;
         choice2Params.setMargins(4, 4, 4, 4);
@@ -504,7 +504,7 @@ public class CheckboxesQuestionFragment extends Fragment {
         // Row 2
         if (checkboxesQuestionArrayList.size() >= 3) {
             LinearLayout cqList3 = (LinearLayout) inflater.inflate(R.layout.choices_question_list_layout, null);
-            GridLayout.LayoutParams choice3Params = new GridLayout.LayoutParams(column3, column_0);
+            GridLayout.LayoutParams choice3Params = new GridLayout.LayoutParams(row3, column_0);
             choice3Params.width = imgSize;
             choice3Params.height = GridLayout.LayoutParams.WRAP_CONTENT;
             choice3Params.setMargins(4, 4, 4, 4);
@@ -538,7 +538,7 @@ public class CheckboxesQuestionFragment extends Fragment {
 
         if (checkboxesQuestionArrayList.size() >= 4) {
             LinearLayout cqList4 = (LinearLayout) inflater.inflate(R.layout.choices_question_list_layout, null);
-            GridLayout.LayoutParams choice4Params = new GridLayout.LayoutParams(column3, column_1);
+            GridLayout.LayoutParams choice4Params = new GridLayout.LayoutParams(row3, column_1);
             choice4Params.width = imgSize;
             choice4Params.height = GridLayout.LayoutParams.WRAP_CONTENT;
             choice4Params.setMargins(4, 4, 4, 4);

@@ -705,12 +705,12 @@ public class ChoicesQuestionFragment extends Fragment {
         int cellsize = (int) (width * .5);
 
         GridLayout.Spec r1 = GridLayout.spec(0, 2);
-        GridLayout.Spec c1 = GridLayout.spec(2);
-        GridLayout.Spec c2 = GridLayout.spec(3);
+        GridLayout.Spec row2 = GridLayout.spec(2);
+        GridLayout.Spec row3 = GridLayout.spec(3);
 
         GridLayout.Spec r2 = GridLayout.spec(4, 2);
-        GridLayout.Spec r4 = GridLayout.spec(0);
-        GridLayout.Spec r5 = GridLayout.spec(1);
+        GridLayout.Spec column0 = GridLayout.spec(0);
+        GridLayout.Spec column1 = GridLayout.spec(1);
 
         GridLayout.Spec c3 = GridLayout.spec(0, 2);
 
@@ -730,10 +730,10 @@ public class ChoicesQuestionFragment extends Fragment {
         ChoicesQuestion choicesQuestion;
         // 1st element
         tempLayout = (LinearLayout) inflater.inflate(R.layout.choices_question_list_layout, null);
-        // GridLayout.LayoutParams takes the row spec first and the column spec second, so c1 and
-        // c2 pick the row (2 or 3) and r4 and r5 pick the column (0 or 1).
+        // GridLayout.LayoutParams takes the row spec first and the column spec second, so row2 and
+        // row3 pick the row and column0 and column1 pick the column.
         GridLayout.LayoutParams params = new GridLayout.LayoutParams(
-                c1, r4);
+                row2, column0);
         params.width = cellsize;
         params.height = GridLayout.LayoutParams.WRAP_CONTENT;
         params.setMargins(4, 4, 4, 4);
@@ -776,7 +776,7 @@ public class ChoicesQuestionFragment extends Fragment {
         isFullImage = false;
         tempLayout = (LinearLayout) inflater.inflate(R.layout.choices_question_list_layout, null);
         params = new GridLayout.LayoutParams(
-                c1, r5);
+                row2, column1);
         params.width = cellsize;
         params.height = GridLayout.LayoutParams.WRAP_CONTENT;
         params.setMargins(4, 4, 4, 4);
@@ -816,7 +816,7 @@ public class ChoicesQuestionFragment extends Fragment {
             isFullImage = false;
             tempLayout = (LinearLayout) inflater.inflate(R.layout.choices_question_list_layout, null);
             params = new GridLayout.LayoutParams(
-                    c2, r4);
+                    row3, column0);
             params.width = cellsize;
             params.height = GridLayout.LayoutParams.WRAP_CONTENT;
             params.setMargins(4, 4, 4, 4);
@@ -857,7 +857,7 @@ public class ChoicesQuestionFragment extends Fragment {
             isFullImage = false;
             tempLayout = (LinearLayout) inflater.inflate(R.layout.choices_question_list_layout, null);
             params = new GridLayout.LayoutParams(
-                    c2, r5);
+                    row3, column1);
             params.width = cellsize;
             params.height = GridLayout.LayoutParams.WRAP_CONTENT;
             params.setMargins(4, 4, 4, 4);
